@@ -1,0 +1,10 @@
+package com.ralmevio.eobject.backend.core.services;
+
+/**
+ * EndDeviceService
+ * 
+ *
+ */
+public interface EndDeviceService extends DeviceService {
+
+}

@@ -1,0 +1,10 @@
+package com.ralmevio.eobject.backend.core.services;
+
+/**
+ * GatewayService
+ * 
+ *
+ */
+public interface GatewayService extends DeviceService{
+
+}

@@ -1,0 +1,86 @@
+package com.ralmevio.velnotia.device.internal.comm.ble.impl;
+
+import com.ralmevio.velnotia.device.api.exception.DeviceAPIException;
+import com.ralmevio.velnotia.device.api.pipette.BLEPipetteEventListener;
+import com.ralmevio.velnotia.device.internal.comm.ble.impl.link.BLEConn;
+import com.ralmevio.velnotia.device.internal.gecp.GECPProtocol;
+import com.ralmevio.velnotia.device.internal.gecp.GECPProtocolImpl;
+import com.ralmevio.velnotia.device.internal.gecp.MessageParameter;
+import com.ralmevio.velnotia.device.internal.gecp.StringParameter;
+import com.ralmevio.velnotia.device.internal.model.APIImplType;
+import com.ralmevio.velnotia.device.internal.model.MFButtonCharacteristic;
+import com.ralmevio.velnotia.device.internal.model.MFButtonService;
+import com.ralmevio.velnotia.device.internal.model.OperationType;
+import com.ralmevio.velnotia.device.internal.model.PipetteData;
+import com.ralmevio.velnotia.device.internal.pipette.mfbutton.impl.AbstractMFButtonAPI;
+import com.ralmevio.velnotia.device.internal.tools.builder.GECPMessageParameterBuilder;
+
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * MFButton API over one BLE connection. Commands go through GECP on the MFButton data service,
+ * using its RX and TX characteristics.
+ */
+public class BLEMFButtonAPIImpl extends AbstractMFButtonAPI {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(BLEMFButtonAPIImpl.class);
+
+    private BLEPipetteEventListener blePipetteEventListener;
+    private BLEConn bleConn;
+    private GECPProtocol gecp;
+
+    public BLEMFButtonAPIImpl(APIImplType apiImplType, BLEConn bleConn) throws DeviceAPIException {
+        this.bleConn = bleConn;
+        // Any Throwable during setup, errors included, becomes a DeviceAPIException. Only the
+        // message is carried over.
+        try {
+            gecp = new GECPProtocolImpl(
+                    new GECPConnectionImpl(
+                            bleConn,
+                            MFButtonService.DATA_SERVICE.getUuid(),
+                            MFButtonCharacteristic.RX.getUuid(),
+                            MFButtonCharacteristic.TX.getUuid()));
+        } catch (Throwable pe) {
+            throw new DeviceAPIException(String.format("initializing BLEAPIMFButton failed : %s", pe.getMessage()));
+        }
+    }
+
+    @Override
+    public void close() {
+        // Closes the BLE connection handed to the constructor. That connection is owned by this
+        // object.
+        LOGGER.info("closing...");
+
+        bleConn.close();
+    }
+
+    @Override
+    public void setBLEPipetteEventListener(BLEPipetteEventListener bleInterEventListener) {
+        this.blePipetteEventListener = bleInterEventListener;
+    }
+
+    @Override
+    protected Object[] sendCommand(OperationType operationType, PipetteData pipetteData, Object... objects) throws DeviceAPIException {
+        // Arguments are converted one by one, keeping their order, to GECP parameters.
+        MessageParameter[] commandParameters = new MessageParameter[objects.length];
+        for (int i = 0; i < objects.length; i++) {
+            commandParameters[i] = GECPMessageParameterBuilder.fromObject(objects[i]);
+        }
+
+        // The command name joins the operation value and the data id with no separator. For
+        // example, value "R" and id "12" give "R12".
+        List<MessageParameter> receivedMessageParameter = gecp.sendCmd(
+                new StringParameter(String.format("%s%s", operationType.getValue(), pipetteData.getId())),
+                commandParameters);
+        // Reply parameters are unwrapped in order. An empty reply gives an empty array.
+        Object[] returnValues = new Object[receivedMessageParameter.size()];
+        for (int i = 0; i < receivedMessageParameter.size(); i++) {
+            returnValues[i] = receivedMessageParameter.get(i).getData();
+        }
+
+        return returnValues;
+    }
+}

@@ -1,0 +1,33 @@
+package com.ralmevio.velnotia.device.internal.comm.ble.impl;
+
+import com.ralmevio.velnotia.device.api.comm.ble.BLEPipetman;
+import com.ralmevio.velnotia.device.api.exception.DeviceAPIException;
+import com.ralmevio.velnotia.device.api.model.ble.AdvertisingInfo;
+import com.ralmevio.velnotia.device.api.pipette.pipetman.BLEPipetmanAPI;
+import com.ralmevio.velnotia.device.internal.comm.ble.impl.link.BLEDev;
+import com.ralmevio.velnotia.device.internal.model.APIImplType;
+
+/**
+ * Pipetman scan result. It keeps the device and advertising data so that a connection can be made
+ * later.
+ */
+public class BLEPipetmanImpl extends AbstractBLEPipette implements BLEPipetman {
+
+    private APIImplType apiImplType;
+    private BLEDev bleDev;
+
+    public BLEPipetmanImpl(APIImplType apiImplType, BLEDev bleDev, AdvertisingInfo advertisingInfo) {
+        super(bleDev, advertisingInfo);
+        this.apiImplType = apiImplType;
+        this.bleDev = bleDev;
+    }
+
+    /**
+     * Every call opens a new BLE connection and wraps it in a new API object, which must be
+     * closed.
+     */
+    @Override
+    public BLEPipetmanAPI connect() throws DeviceAPIException {
+        return new BLEPipetmanAPIImpl(apiImplType, bleDev.connect());
+    }
+}
