@@ -13,10 +13,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlTransient;
+
 /**
  * Base of all devices. Identity is the id alone: equals and hashCode read only it, and compareTo
  * treats every device as equal.
  */
+@XmlTransient
+@XmlAccessorType(XmlAccessType.FIELD)
 public abstract class AbstractDevice implements EObjectEntity, IPaginatedEntity, Serializable, Comparable<AbstractDevice> {
 
 	public static final String GENERAL_ATTRIBUTE = "general";

@@ -8,9 +8,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+@XmlRootElement(name = "gateway")
+@XmlAccessorType(XmlAccessType.FIELD)
 public class Gateway extends AbstractDevice {
 
 	private static final long serialVersionUID = 1L;
@@ -75,10 +81,10 @@ public class Gateway extends AbstractDevice {
 	public Map<String, Map<String, List<DynamicAttribute>>> getGatewayDynamicAttributes() {
 		Map<String, Map<String, List<DynamicAttribute>>> attributeMap = new HashMap<>();
 
-		attributeMap.put(getId(), getDynamicAttributes());
+		attributeMap.put(getId(), groupDynamicAttributes());
 
 		for (EndDevice endDevice : this.getDevices()) {
-			attributeMap.put(endDevice.getId(), endDevice.getDynamicAttributes());
+			attributeMap.put(endDevice.getId(), endDevice.groupDynamicAttributes());
 		}
 
 		return attributeMap;

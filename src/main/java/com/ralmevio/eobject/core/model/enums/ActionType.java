@@ -1,0 +1,5 @@
+package com.ralmevio.eobject.core.model.enums;
+
+public enum ActionType {
+	CONTROL
+}

@@ -1,0 +1,7 @@
+package com.ralmevio.eobject.core.model.enums;
+
+/**
+ * No constant is referenced by the code yet.
+ */
+public enum OperationStatus {
+}

@@ -1,0 +1,7 @@
+package com.ralmevio.eobject.device.api;
+
+/**
+ * Marks an entity that can be listed page by page.
+ */
+public interface IPaginatedEntity {
+}

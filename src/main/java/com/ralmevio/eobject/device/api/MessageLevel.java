@@ -1,0 +1,5 @@
+package com.ralmevio.eobject.device.api;
+
+public enum MessageLevel {
+    INFO, FATAL
+}

@@ -1,0 +1,5 @@
+package com.ralmevio.eobject.device.api;
+
+public enum MessageType {
+    REQUEST, RESPONSE, SUBSCRIPTION, UNSUBSCRIPTION, RENEWAL, EVENT
+}

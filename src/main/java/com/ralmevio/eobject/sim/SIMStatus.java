@@ -1,0 +1,7 @@
+package com.ralmevio.eobject.sim;
+
+/**
+ * No constant is referenced by the code yet.
+ */
+public enum SIMStatus {
+}
