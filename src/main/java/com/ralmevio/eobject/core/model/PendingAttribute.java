@@ -3,6 +3,8 @@ package com.ralmevio.eobject.core.model;
 import java.io.Serializable;
 import java.util.UUID;
 
+import javax.xml.bind.annotation.XmlTransient;
+
 /**
  * The id is a random UUID set at construction. Equality and hash depend on it alone.
  */
@@ -44,6 +46,7 @@ public class PendingAttribute implements EObjectEntity, Serializable {
 	/**
 	 * @return the device
 	 */
+	@XmlTransient
 	public AbstractDevice getDevice() {
 		return this.device;
 	}

@@ -6,6 +6,8 @@ import com.ralmevio.eobject.sim.SIMStatus;
 
 import java.io.Serializable;
 
+import javax.xml.bind.annotation.XmlTransient;
+
 /**
  * A SIM's identity is its serialID, which getId also returns. Nothing is generated, so the id is
  * null until setSerialID is called.
@@ -90,6 +92,7 @@ public class SIM implements EObjectEntity, IPaginatedEntity, Serializable {
 	/**
 	 * @return the gateway
 	 */
+	@XmlTransient
 	public Gateway getGateway() {
 		return this.gateway;
 	}
