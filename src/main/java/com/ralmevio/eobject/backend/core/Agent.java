@@ -33,9 +33,9 @@ public class Agent implements MessageListener {
 			LOGGER.info("message {} will be transmitted to EndDeviceManager", message);
 			EndDeviceManager.getInstance().forward(message);
 		} else {
-			MessageHelper.createResponseError(message, MessageLevel.FATAL, 404, "end device with id " + message.getDeviceId() + " not found");
+			DeviceMessage error = MessageHelper.createResponseError(message, MessageLevel.FATAL, 404, "end device with id " + message.getDeviceId() + " not found");
 			LOGGER.warn("end device not found : {}", message);
-			GatewayManager.getInstance().getSenderImpl().sendMessage(message);
+			GatewayManager.getInstance().getSenderImpl().sendMessage(error);
 		}
 
 	}

@@ -56,7 +56,7 @@ public class PeriodicSubscription implements DeviceSubscription, Serializable {
 			subscriptionMessage.setLevel(MessageLevel.FATAL);
 			subscriptionMessage.setDate(new Date());
 			subscriptionMessage.getValues().put("error_code", "500");
-			subscriptionMessage.getValues().put("error_msg",
+			subscriptionMessage.getValues().put("error_message",
 					"action not support periodic subscription");
 
 			GatewayManager.getInstance().getSenderImpl()

@@ -41,7 +41,7 @@ public class DeviceServiceHelper {
             services.put(entry.getKey(), new HashMap<String, DeviceService>());
 
             // retrieve the services
-            for (Map.Entry<String, DeviceService> serviceEntry : entry.getValue().getServicesImpl().entrySet()) {
+            for (Map.Entry<String, ? extends DeviceService> serviceEntry : entry.getValue().getServicesImpl().entrySet()) {
 
                 // init
                 services.get(entry.getKey()).put(serviceEntry.getKey(), serviceEntry.getValue());

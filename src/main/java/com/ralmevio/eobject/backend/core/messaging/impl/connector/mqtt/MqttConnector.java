@@ -11,10 +11,9 @@ import java.io.UnsupportedEncodingException;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
-import org.eclipse.paho.client.mqttv3.MqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
-import org.eclipse.paho.client.mqttv3.MqttTopic;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -120,17 +119,17 @@ public final class MqttConnector implements MqttCallback, NetworkAccessor{
 	}
 
 	/* (non-Javadoc)
-	 * @see org.eclipse.paho.client.mqttv3.MqttCallback#deliveryComplete(org.eclipse.paho.client.mqttv3.MqttDeliveryToken)
+	 * @see org.eclipse.paho.client.mqttv3.MqttCallback#deliveryComplete(org.eclipse.paho.client.mqttv3.IMqttDeliveryToken)
 	 */
-	public void deliveryComplete(MqttDeliveryToken token) {}
+	public void deliveryComplete(IMqttDeliveryToken token) {}
 
 	/* (non-Javadoc)
-	 * @see org.eclipse.paho.client.mqttv3.MqttCallback#messageArrived(org.eclipse.paho.client.mqttv3.MqttTopic, org.eclipse.paho.client.mqttv3.MqttMessage)
+	 * @see org.eclipse.paho.client.mqttv3.MqttCallback#messageArrived(java.lang.String, org.eclipse.paho.client.mqttv3.MqttMessage)
 	 */
-	public void messageArrived(MqttTopic topic, MqttMessage message)throws MqttException, UnsupportedEncodingException {
+	public void messageArrived(String topic, MqttMessage message)throws MqttException, UnsupportedEncodingException {
 		// UTF-8 is always supported by the JVM, so the declared UnsupportedEncodingException is
 		// not raised here.
-		LOGGER.debug("message {} arrived from topic {}", new String(message.getPayload(),"UTF-8"),topic.getName());
+		LOGGER.debug("message {} arrived from topic {}", new String(message.getPayload(),"UTF-8"),topic);
         if(mqttListener != null){
         	mqttListener.onMqttMessageReceived(new String(message.getPayload(),"UTF-8"));
         }else{

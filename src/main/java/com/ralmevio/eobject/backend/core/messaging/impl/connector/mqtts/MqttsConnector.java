@@ -12,10 +12,9 @@ import org.apache.commons.codec.binary.Base64;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
-import org.eclipse.paho.client.mqttv3.MqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
-import org.eclipse.paho.client.mqttv3.MqttTopic;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -129,15 +128,15 @@ public final class MqttsConnector implements MqttCallback, NetworkAccessor{
 	}
 
 	/* (non-Javadoc)
-	 * @see org.eclipse.paho.client.mqttv3.MqttCallback#deliveryComplete(org.eclipse.paho.client.mqttv3.MqttDeliveryToken)
+	 * @see org.eclipse.paho.client.mqttv3.MqttCallback#deliveryComplete(org.eclipse.paho.client.mqttv3.IMqttDeliveryToken)
 	 */
-	public void deliveryComplete(MqttDeliveryToken token) {}
+	public void deliveryComplete(IMqttDeliveryToken token) {}
 
 	/* (non-Javadoc)
-	 * @see org.eclipse.paho.client.mqttv3.MqttCallback#messageArrived(org.eclipse.paho.client.mqttv3.MqttTopic, org.eclipse.paho.client.mqttv3.MqttMessage)
+	 * @see org.eclipse.paho.client.mqttv3.MqttCallback#messageArrived(java.lang.String, org.eclipse.paho.client.mqttv3.MqttMessage)
 	 */
-	public void messageArrived(MqttTopic topic, MqttMessage message)throws MqttException, UnsupportedEncodingException {
-		LOGGER.debug("message {} arrived from topic {}",new String(message.getPayload(),"UTF-8"),topic.getName());
+	public void messageArrived(String topic, MqttMessage message)throws MqttException, UnsupportedEncodingException {
+		LOGGER.debug("message {} arrived from topic {}",new String(message.getPayload(),"UTF-8"),topic);
         if(mqttsListener != null){
         	mqttsListener.onMqttsMessageReceived(new String(message.getPayload(),"UTF-8"));
         }else{
