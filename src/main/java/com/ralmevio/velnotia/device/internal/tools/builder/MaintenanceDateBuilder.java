@@ -38,7 +38,7 @@ public abstract class MaintenanceDateBuilder {
    * Produces the same three-field, space-separated layout that fromString reads.
    */
   public static String toString(final MaintenanceDate pMaintenanceDate) {
-    return FORMAT.format(new Object[]{pMaintenanceDate.getDay(), pMaintenanceDate.getMonth(), pMaintenanceDate.getYear()});
+    return FORMAT.format(new Object[]{pMaintenanceDate.getDay(), pMaintenanceDate.getMonth(), String.valueOf(pMaintenanceDate.getYear())});
   }
 
 }

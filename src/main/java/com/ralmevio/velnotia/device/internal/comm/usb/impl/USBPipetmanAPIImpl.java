@@ -2,7 +2,7 @@ package com.ralmevio.velnotia.device.internal.comm.usb.impl;
 
 import com.fazecast.jSerialComm.SerialPort;
 import com.ralmevio.velnotia.device.api.exception.DeviceAPIException;
-import com.ralmevio.velnotia.device.internal.gecp.DataParameter;
+import com.ralmevio.velnotia.device.internal.gecp.MessageParameter;
 import com.ralmevio.velnotia.device.internal.model.APIImplType;
 import com.ralmevio.velnotia.device.internal.model.OperationType;
 import com.ralmevio.velnotia.device.internal.model.PipetteData;
@@ -74,9 +74,10 @@ public class USBPipetmanAPIImpl extends AbstractUSBPipetmanAPI {
     @Override
     protected Object[] sendCommand(OperationType operation, PipetteData pd,
             Object... args) throws DeviceAPIException {
-        // Only args[0] is used and it must be a DataParameter. operation and pd are ignored. The
-        // reply line is wrapped in a one-element String array.
-        return new String[] {this.treatCommand(((DataParameter)args[0]).getData())};
+        // Only args[0] is used: the bytes of a DataParameter, or the text of a StringParameter.
+        // operation and pd are ignored. The reply line is wrapped in a one-element String array.
+        Object data = ((MessageParameter) args[0]).getData();
+        return new String[] {this.treatCommand(data instanceof byte[] ? (byte[]) data : data.toString().getBytes())};
     }
 
     // --------------------------------------------------------------------- //
