@@ -20,7 +20,6 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -31,7 +30,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
-import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
@@ -96,7 +95,7 @@ public final class AgentRunner implements AutoCloseable {
         connect();
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            DeviceMessage ping = request("network", "ping", MessageType.REQUEST);
+            DeviceMessage ping = send(message("network", "ping", MessageType.REQUEST));
             if (await(m -> ping.getRequestId().equals(m.getRequestId()), 1000) != null) {
                 return;
             }
@@ -110,10 +109,7 @@ public final class AgentRunner implements AutoCloseable {
             client.disconnect();
         }
         client = new MqttClient(brokerUrl, "test-" + UUID.randomUUID(), new MemoryPersistence());
-        client.setCallback(new MqttCallbackExtended() {
-            public void connectComplete(boolean reconnect, String serverURI) {
-            }
-
+        client.setCallback(new MqttCallback() {
             public void connectionLost(Throwable cause) {
             }
 
@@ -142,14 +138,6 @@ public final class AgentRunner implements AutoCloseable {
         m.setDate(new Date());
         m.setValidityTime(-1);
         return m;
-    }
-
-    public DeviceMessage request(String service, String action, MessageType type, String... keyValues) throws Exception {
-        DeviceMessage m = message(service, action, type);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            m.getValues().put(keyValues[i], keyValues[i + 1]);
-        }
-        return send(m);
     }
 
     public DeviceMessage send(DeviceMessage m) throws Exception {
@@ -193,17 +181,6 @@ public final class AgentRunner implements AutoCloseable {
     /** When the test client received the message. */
     public long arrival(DeviceMessage m) {
         return arrivals.get(m);
-    }
-
-    /** Received messages matching, left in the list. */
-    public List<DeviceMessage> received(Predicate<DeviceMessage> filter) {
-        List<DeviceMessage> result = new ArrayList<>();
-        for (DeviceMessage m : received) {
-            if (filter.test(m)) {
-                result.add(m);
-            }
-        }
-        return result;
     }
 
     @Override

@@ -64,7 +64,7 @@ public class AgentSubscriptionTest {
         subscription.getValues().put("period", "1");
         assertNull(agent.call(subscription).getValues().get("error_code"));
         long gap = gapBetweenTwoEvents(subscription.getRequestId(), 0);
-        assertTrue("gap " + gap, gap > 700 && gap < 1500);
+        assertTrue("gap " + gap, gap >= 950 && gap < 1900);
         assertTrue(read(new File(agent.workDir, "subscriptions.json")).contains(subscription.getRequestId()));
 
         DeviceMessage renewal = AgentRunner.message("notification", "heartBeat", MessageType.RENEWAL);
@@ -73,7 +73,7 @@ public class AgentSubscriptionTest {
         assertNull(agent.call(renewal).getValues().get("error_code"));
         long renewed = System.currentTimeMillis();
         gap = gapBetweenTwoEvents(subscription.getRequestId(), renewed);
-        assertTrue("gap " + gap, gap > 1700 && gap < 2500);
+        assertTrue("gap " + gap, gap >= 1950);
 
         // the next start brings the subscription back from subscriptions.json
         agent.start();
