@@ -8,6 +8,8 @@ import com.ralmevio.eobject.backend.core.managers.NetworkManager;
 import com.ralmevio.eobject.backend.core.managers.SubscriptionManager;
 import com.ralmevio.eobject.backend.core.managers.impl.DefaultNetworkManagerImpl;
 import com.ralmevio.eobject.backend.core.messaging.impl.connector.mqtt.MqttConnector;
+import com.ralmevio.eobject.backend.core.messaging.impl.connector.mqtts.MqttsConnector;
+import com.ralmevio.eobject.backend.core.messaging.impl.connector.stomp.StompConnector;
 import com.ralmevio.eobject.device.api.DeviceMessage;
 import com.ralmevio.eobject.device.api.MessageHelper;
 import com.ralmevio.eobject.device.api.MessageLevel;
@@ -24,9 +26,11 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
@@ -39,7 +43,7 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 /**
  * Runs the agent (LaunchAgent.run on a daemon thread) on a copy of conf/ with test settings, and
  * talks to it over MQTT as the e-object server would: requests on the gateway id's topic,
- * answers read on toM2M. The managers are static singletons: reset() drops them (stopping the
+ * answers read on toM2M (or over another transport through a ServerLink). The managers are static singletons: reset() drops them (stopping the
  * previous agent's subscriptions and MQTT client) so that each run starts afresh in one JVM.
  */
 public final class AgentRunner implements AutoCloseable {
@@ -52,6 +56,16 @@ public final class AgentRunner implements AutoCloseable {
     private MqttClient client;
     private final List<DeviceMessage> received = new CopyOnWriteArrayList<>();
     private final Map<DeviceMessage, Long> arrivals = new ConcurrentHashMap<>();
+    private ServerLink link;
+
+    /** The e-object server's side of a transport other than MQTT. */
+    public interface ServerLink extends AutoCloseable {
+        /** Connects (at each start) and hands on each message the agent sends to toM2M. */
+        void connect(Consumer<DeviceMessage> received) throws Exception;
+
+        /** Sends a message to the gateway's destination. */
+        void send(DeviceMessage m) throws Exception;
+    }
 
     /** Copies conf/ into root/conf with the given settings; the work dir is root/work. */
     public AgentRunner(File root, int mqttPort, Map<String, String> settings) throws IOException {
@@ -103,8 +117,17 @@ public final class AgentRunner implements AutoCloseable {
         throw new AssertionError("agent did not answer");
     }
 
+    /** Talks to the agent through this link instead of the MQTT test client. */
+    public void setServerLink(ServerLink link) {
+        this.link = link;
+    }
+
     /** Connects the test client to the broker and subscribes to toM2M. */
     public void connect() throws Exception {
+        if (link != null) {
+            link.connect(this::receive);
+            return;
+        }
         if (client != null && client.isConnected()) {
             client.disconnect();
         }
@@ -114,9 +137,7 @@ public final class AgentRunner implements AutoCloseable {
             }
 
             public void messageArrived(String topic, MqttMessage message) {
-                DeviceMessage m = MessageHelper.fromJson(new String(message.getPayload(), StandardCharsets.UTF_8));
-                arrivals.put(m, System.currentTimeMillis());
-                received.add(m);
+                receive(MessageHelper.fromJson(new String(message.getPayload(), StandardCharsets.UTF_8)));
             }
 
             public void deliveryComplete(IMqttDeliveryToken token) {
@@ -124,6 +145,11 @@ public final class AgentRunner implements AutoCloseable {
         });
         client.connect();
         client.subscribe("toM2M", 1);
+    }
+
+    private void receive(DeviceMessage m) {
+        arrivals.put(m, System.currentTimeMillis());
+        received.add(m);
     }
 
     /** A message to the gateway with a fresh requestId. */
@@ -141,6 +167,10 @@ public final class AgentRunner implements AutoCloseable {
     }
 
     public DeviceMessage send(DeviceMessage m) throws Exception {
+        if (link != null) {
+            link.send(m);
+            return m;
+        }
         client.publish(GATEWAY_ID, MessageHelper.toJson(m).getBytes(StandardCharsets.UTF_8), 1, false);
         return m;
     }
@@ -188,12 +218,15 @@ public final class AgentRunner implements AutoCloseable {
         if (client != null && client.isConnected()) {
             client.disconnect();
         }
+        if (link != null) {
+            link.close();
+        }
         reset();
     }
 
     /**
-     * Drops the agent's singletons: stops the running subscriptions and the MQTT connector's
-     * client, then clears each manager's instance and implementation name, so that the next
+     * Drops the agent's singletons: stops the running subscriptions, the MQTT(S) connectors' clients
+     * and the HTTP receiver's polling, then clears each manager's instance and implementation name, so that the next
      * launcher (LaunchAgent, or another test's) sets them up again.
      */
     public static void reset() throws Exception {
@@ -204,15 +237,25 @@ public final class AgentRunner implements AutoCloseable {
             }
         }
         MqttConnector connector = (MqttConnector) instance(MqttConnector.class);
-        if (connector != null && connector.getClient() != null) {
-            try {
-                connector.getClient().disconnectForcibly(100, 100);
-                connector.getClient().close();
-            } catch (Exception e) {
-                // already gone
+        MqttsConnector secure = (MqttsConnector) instance(MqttsConnector.class);
+        for (MqttClient c : new MqttClient[] {connector != null ? connector.getClient() : null, secure != null ? secure.getClient() : null}) {
+            if (c != null) {
+                try {
+                    c.disconnectForcibly(100, 100);
+                    c.close();
+                } catch (Exception e) {
+                    // already gone
+                }
             }
         }
-        field(MqttConnector.class, "instance").set(null, null);
+        GatewayManager gateway = (GatewayManager) instance(GatewayManager.class);
+        if (gateway != null && gateway.getReceiverImpl() instanceof TimerTask) {
+            ((TimerTask) gateway.getReceiverImpl()).cancel();
+        }
+        // the STOMP client's connection ends with its broker
+        for (Class<?> c : new Class<?>[] {MqttConnector.class, MqttsConnector.class, StompConnector.class}) {
+            field(c, "instance").set(null, null);
+        }
         for (Class<?> c : new Class<?>[] {SubscriptionManager.class, EndDeviceManager.class, GatewayManager.class,
                 NetworkManager.class, ConfigurationManager.class}) {
             field(c, "instance").set(null, null);
