@@ -1,0 +1,236 @@
+package com.ralmevio.velnotia.device.internal.comm.ble.impl.link.bg;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ralmevio.velnotia.device.api.comm.ble.BLEChannel;
+import com.ralmevio.velnotia.device.api.comm.ble.BLEConnector;
+import com.ralmevio.velnotia.device.api.comm.ble.BLEConnectorType;
+import com.ralmevio.velnotia.device.api.comm.ble.BLEDeviceListener;
+import com.ralmevio.velnotia.device.api.comm.ble.BLEMFButton;
+import com.ralmevio.velnotia.device.api.comm.ble.BLEPipetman;
+import com.ralmevio.velnotia.device.api.comm.ble.DFUBLEGatt;
+import com.ralmevio.velnotia.device.api.comm.ble.DFUBLEPipetman;
+import com.ralmevio.velnotia.device.api.exception.DeviceAPIException;
+import com.ralmevio.velnotia.device.api.model.ble.AdvertisingInfo;
+import com.ralmevio.velnotia.device.api.model.mfbutton.CalibrationParameters;
+import com.ralmevio.velnotia.device.api.model.mfbutton.PipettingEvent;
+import com.ralmevio.velnotia.device.api.pipette.mfbutton.MFButtonAPI;
+import com.ralmevio.velnotia.device.internal.tools.serial.SerialDeviceInfo;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import standin.Bled112;
+
+/**
+ * The device API over a BLED112 dongle: the real connector, channel, BGAPI library and APIs against the dongle
+ * stand-in on a pseudo-terminal.
+ */
+public class BLED112ConnectorTest {
+
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    private static Bled112 dongle;
+
+    private BLEConnector connector;
+    private BLEChannel channel;
+    private final List<BLEPipetman> pipetmans = new ArrayList<>();
+    private final List<BLEMFButton> mfButtons = new ArrayList<>();
+    private final List<DFUBLEPipetman> dfuTargets = new ArrayList<>();
+
+    @BeforeClass
+    public static void startDongle() throws Exception {
+        dongle = Bled112.start(tmp.newFolder("ble").toPath(), tmp.getRoot() + "/no-main-board");
+    }
+
+    @AfterClass
+    public static void stopDongle() {
+        dongle.close();
+    }
+
+    @Before
+    public void openAndScan() throws Exception {
+        SerialDeviceInfo info = new SerialDeviceInfo();
+        info.setPort(dongle.getPort());
+        connector = new BLED112Connector(info);
+        channel = connector.open();
+        channel.scan(400, new BLEDeviceListener() {
+            @Override
+            public void onScanningPipetman(BLEPipetman pipetman) {
+                pipetmans.add(pipetman);
+            }
+
+            @Override
+            public void onScanningMFButton(BLEMFButton mfButton) {
+                mfButtons.add(mfButton);
+            }
+
+            @Override
+            public void onScanningDFU(DFUBLEPipetman dfu) {
+                dfuTargets.add(dfu);
+            }
+        });
+    }
+
+    @After
+    public void close() {
+        dongle.setFault(Bled112.Fault.NONE);
+        channel.close();
+    }
+
+    @Test
+    public void scanReportsEachPipetteOnceWithItsAdvertising() {
+        assertEquals(BLEConnectorType.BLED112, connector.getType());
+        assertEquals(dongle.getPort(), connector.getPort());
+        // the stand-in advertises every 100 ms: each kind is still reported once
+        assertEquals(1, pipetmans.size());
+        assertEquals(1, mfButtons.size());
+        assertEquals(1, dfuTargets.size());
+
+        BLEPipetman pipetman = pipetmans.get(0);
+        assertEquals("Pipetman", pipetman.getName());
+        assertEquals("0x0007805a0001", pipetman.getAddress());
+        AdvertisingInfo info = pipetman.getAdvertisingInfo();
+        assertEquals("P200-VL45123", info.getInstrumentName());
+        assertEquals(60, info.getRssi());
+        assertFalse(info.getStatusErrorSystem().getLowBatteryLevel());
+
+        info = mfButtons.get(0).getAdvertisingInfo();
+        assertEquals("MFB-000042", info.getInstrumentName());
+        assertTrue(info.getStatusErrorSystem().getLowBatteryLevel());
+        assertFalse(info.getStatusErrorSystem().getForceSensorAlarm());
+        assertEquals("DfuTarg", dfuTargets.get(0).getName());
+    }
+
+    @Test
+    public void mfButtonReadsAndWritesItsDataSet() throws Exception {
+        MFButtonAPI api = mfButtons.get(0).connect();
+        try {
+            assertEquals("MF123456", api.getSerialNumber());
+            api.setSerialNumber("MF654321");
+            assertEquals("MF654321", api.getSerialNumber());
+            assertEquals("Pipette maker", api.getManufacturer());
+            assertEquals("1.4.2", api.getFirmwareVersion());
+            assertEquals("P200", api.getPipetteModel());
+
+            // counters and dates
+            int counter = api.getPIPETCounterFromFirstPipetting();
+            api.setPIPETCounterFromFirstPipetting(counter + 5);
+            assertEquals(counter + 5, api.getPIPETCounterFromFirstPipetting());
+            assertEquals(new Date(1704067200000L), api.getMountingDate());
+            Date now = new Date(1718000000000L);
+            api.setCurrentDate(now);
+            assertEquals(now, api.getCurrentDate());
+
+            // service settings and modes
+            api.setThresholdDurationForDateMode(52);
+            assertEquals(52, api.getThresholdDurationForDateMode());
+            api.setNextServiceDate(now);
+            assertEquals(now, api.getNextServiceDate());
+
+            // calibration record: written, then read back by its number
+            CalibrationParameters calibration = api.getCalibrationParameters(1);
+            assertEquals("Controller", calibration.getControllerName());
+            calibration.setCalibrationNumber(2);
+            calibration.setMeanNominal(200.4);
+            api.setCalibrationParameters(calibration);
+            assertEquals(200.4, api.getCalibrationParameters(2).getMeanNominal(), 0);
+
+            // binary statistics
+            assertEquals(6, api.getPipettingCycleRepartitionPerMonth(now).getMonth());
+            assertEquals(50, api.getPipettingCycleRepartitionPerMonth(now).getPipettingCycleRepartitions().get(0)
+                    .getPercentOfPIPETMode());
+            assertEquals(1009, api.getPipettingCounterForOneDay(now).getFrom20HTo24H());
+            assertEquals(540, api.getPipettingTimeForOneDay(now).getFrom20HTo24H());
+            assertEquals(44, api.getPipetteVolumeUsingCounter().getFrom75To100PercentOfVolume());
+
+            List<PipettingEvent> events = api.getPipettingEvents();
+            assertEquals(1, events.size());
+            PipettingEvent event = events.get(0);
+            assertEquals(7, event.getUserID());
+            assertEquals(9, event.getScore());
+            // start, two samples, end
+            assertEquals(4, event.getForceInfos().size());
+            assertEquals(400, event.getForceInfos().get(2).getTimeSinceStart());
+        } finally {
+            api.close();
+        }
+    }
+
+    @Test
+    public void dfuTargetTakesAHexImageThroughToActivation() throws Exception {
+        // 2100 bytes in records of 16: 132 packets of 20, so one packet receipt notification after 100
+        byte[] image = new byte[2100];
+        StringBuilder hex = new StringBuilder(":020000040000FA\n");
+        for (int address = 0; address < image.length; address += 16) {
+            int n = Math.min(16, image.length - address);
+            int sum = n + (address >> 8) + (address & 0xFF);
+            hex.append(String.format(":%02X%04X00", n, address));
+            for (int i = 0; i < n; i++) {
+                image[address + i] = (byte) (address * 7 + i);
+                hex.append(String.format("%02X", image[address + i]));
+                sum += image[address + i] & 0xFF;
+            }
+            hex.append(String.format("%02X%n", -sum & 0xFF));
+        }
+        hex.append(":00000001FF\n");
+        File file = tmp.newFile("app.hex");
+        Files.write(file.toPath(), hex.toString().getBytes());
+
+        DFUBLEGatt dfu = dfuTargets.get(0).connect();
+        try {
+            dfu.downloadFirmware(file);
+        } finally {
+            dfu.close();
+        }
+        byte[] received = null;
+        for (int i = 0; i < 50 && received == null; i++) {
+            Thread.sleep(20);
+            received = dongle.getFirmware();
+        }
+        assertArrayEquals(image, received);
+    }
+
+    @Test
+    public void pipetteThatNaksOrDoesNotAnswerGivesDeviceAPIException() throws Exception {
+        MFButtonAPI api = mfButtons.get(0).connect();
+        try {
+            dongle.setFault(Bled112.Fault.NAK);
+            try {
+                api.getBatteryLevel();
+                fail("NAK accepted");
+            } catch (DeviceAPIException e) {
+                assertTrue(e.getMessage(), e.getMessage().startsWith("fail to send command R"));
+            }
+            // acknowledged, never answered: the code waits its 10 s for the response
+            dongle.setFault(Bled112.Fault.SILENT);
+            try {
+                api.getBatteryLevel();
+                fail("no answer accepted");
+            } catch (DeviceAPIException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("timed out"));
+            }
+            dongle.setFault(Bled112.Fault.NONE);
+            assertNotNull(api.getBLEName());
+        } finally {
+            api.close();
+        }
+    }
+}
