@@ -6,7 +6,9 @@ import com.ralmevio.velnotia.device.internal.gecp.MessageParameter;
 import com.ralmevio.velnotia.device.internal.model.OperationType;
 import com.ralmevio.velnotia.device.internal.model.PipetteData;
 
+import java.util.Arrays;
 import java.util.Date;
+import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -44,7 +46,8 @@ public abstract class AbstractPipetteCommonAPI implements PipetteCommonAPI {
 
 	protected String readString(PipetteData data, MessageParameter... messageParameters) throws DeviceAPIException {
 		LOGGER.info("reading string for data {} and params {} ...", data, messageParameters);
-		return readCommand(data, messageParameters)[0].toString().trim();
+		// GECP splits a reply text on its commas into several values: they are joined back
+		return Arrays.stream(readCommand(data, messageParameters)).map(String::valueOf).collect(Collectors.joining(",")).trim();
 	}
 
 	protected byte[] readBytes(PipetteData data, Object... parameters) throws DeviceAPIException {

@@ -19,13 +19,29 @@ import com.ralmevio.velnotia.device.api.exception.DeviceAPIException;
 import com.ralmevio.velnotia.device.api.model.ble.AdvertisingInfo;
 import com.ralmevio.velnotia.device.api.model.mfbutton.CalibrationParameters;
 import com.ralmevio.velnotia.device.api.model.mfbutton.PipettingEvent;
+import com.ralmevio.velnotia.device.api.model.pipetman.AspirateSpeed;
+import com.ralmevio.velnotia.device.api.model.pipetman.ButtonActivationCounter;
+import com.ralmevio.velnotia.device.api.model.pipetman.ComponentStatus;
+import com.ralmevio.velnotia.device.api.model.pipetman.ComponentType;
+import com.ralmevio.velnotia.device.api.model.pipetman.DispenseSpeed;
+import com.ralmevio.velnotia.device.api.model.pipetman.PipetMode;
+import com.ralmevio.velnotia.device.api.model.pipetman.PipetteModel;
+import com.ralmevio.velnotia.device.api.model.pipetman.PipetteModelType;
+import com.ralmevio.velnotia.device.api.model.pipetman.ProtocolIdentifier;
+import com.ralmevio.velnotia.device.api.model.pipetman.StrokeAdjustment;
+import com.ralmevio.velnotia.device.api.model.protocol.AspireTask;
+import com.ralmevio.velnotia.device.api.model.protocol.DispenseAllTask;
+import com.ralmevio.velnotia.device.api.model.protocol.Protocol;
 import com.ralmevio.velnotia.device.api.pipette.mfbutton.MFButtonAPI;
+import com.ralmevio.velnotia.device.api.pipette.pipetman.BLEPipetmanAPI;
 import com.ralmevio.velnotia.device.internal.tools.serial.SerialDeviceInfo;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.After;
@@ -37,6 +53,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import standin.Bled112;
+import standin.UsbPipette;
 
 /**
  * The device API over a BLED112 dongle: the real connector, channel, BGAPI library and APIs against the dongle
@@ -47,6 +64,7 @@ public class BLED112ConnectorTest {
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
 
+    private static UsbPipette mainBoard;
     private static Bled112 dongle;
 
     private BLEConnector connector;
@@ -57,12 +75,15 @@ public class BLED112ConnectorTest {
 
     @BeforeClass
     public static void startDongle() throws Exception {
-        dongle = Bled112.start(tmp.newFolder("ble").toPath(), tmp.getRoot() + "/no-main-board");
+        // the BLE Pipetman's main board: the USB pipette stand-in on its serial line
+        mainBoard = UsbPipette.start(tmp.newFolder("usb").toPath());
+        dongle = Bled112.start(tmp.newFolder("ble").toPath(), mainBoard.getPort());
     }
 
     @AfterClass
     public static void stopDongle() {
         dongle.close();
+        mainBoard.close();
     }
 
     @Before
@@ -117,6 +138,50 @@ public class BLED112ConnectorTest {
         assertTrue(info.getStatusErrorSystem().getLowBatteryLevel());
         assertFalse(info.getStatusErrorSystem().getForceSensorAlarm());
         assertEquals("DfuTarg", dfuTargets.get(0).getName());
+    }
+
+    @Test
+    public void blePipetmanRunsTheUsbCommandsOverGecp() throws Exception {
+        BLEPipetmanAPI api = pipetmans.get(0).connect();
+        try {
+            // identity
+            assertEquals(new PipetteModel(PipetteModelType.SINGLE, 200), api.getPipetmanMIdentifier().getModel());
+            api.setSerialNumber("VL99001");
+            assertEquals("VL99001", api.getSerialNumber());
+            // maintenance
+            api.setButtonActivationCounter(new ButtonActivationCounter(0, 1));
+            assertEquals(new ButtonActivationCounter(0, 1), api.getButtonActivationCounter());
+            // adjustment
+            api.setCurrentStrokeAdjustment(new StrokeAdjustment(1220, 6070, 12110));
+            assertEquals(new StrokeAdjustment(1220, 6070, 12110), api.getCurrentStrokeAdjustment());
+            // settings and modes: the commas of a command travel as several GECP parameters
+            api.setVolumeLimit(150.5);
+            assertEquals(150.5, api.getVolumeLimit(), 0);
+            api.setPipetMode(new PipetMode(100.0, AspirateSpeed.THREE, DispenseSpeed.FOUR));
+            assertEquals("dP100.0,3,4", mainBoard.getMode());
+            // protocols: the list comes back with commas
+            Protocol protocol = new Protocol();
+            protocol.setPosition(3);
+            protocol.setName("PCR");
+            protocol.setTimestamp(1700000000L);
+            protocol.addAspireTask(new AspireTask(50.0, AspirateSpeed.TWO, null, true));
+            protocol.addDispenseAllTask(new DispenseAllTask(DispenseSpeed.FIVE, null, true));
+            api.downloadProtocol(protocol);
+            assertEquals(Collections.singleton(new ProtocolIdentifier(3, 1700000000L, "PCR")),
+                    new HashSet<>(api.getAllPipetteProtocols()));
+            // firmware: bootloader status and activation
+            assertEquals(ComponentStatus.RUNNING_FIRMWARE, api.getComponentsStatus().get(ComponentType.BLE));
+            api.activateBootloader(ComponentType.USB);
+            assertEquals(ComponentStatus.DFU_MODE, api.getComponentsStatus().get(ComponentType.USB));
+
+            // GECP data of the BLE module itself
+            Date now = new Date(1718000000000L);
+            api.setCurrentDate(now);
+            assertEquals(now, api.getCurrentDate());
+            assertEquals(200, api.getCalibrationParameters(200).getCalibrationNumber());
+        } finally {
+            api.close();
+        }
     }
 
     @Test
