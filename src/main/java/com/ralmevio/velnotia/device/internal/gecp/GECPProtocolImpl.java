@@ -69,11 +69,13 @@ public class GECPProtocolImpl implements GECPProtocol, GECPDataListener, Runnabl
         this.connection = connection;
 
         // The listener is registered before the reader thread starts. run() has no exit, so the
-        // thread never ends.
+        // thread never ends; as a daemon it does not keep the JVM alive.
         this.connection.setGECPDataListener(this);
 
         // start a task in background
-        new Thread(this).start();
+        Thread reader = new Thread(this);
+        reader.setDaemon(true);
+        reader.start();
     }
 
     // --------------------------------------------------------------------- //
