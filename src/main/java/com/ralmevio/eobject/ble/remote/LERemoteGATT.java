@@ -143,11 +143,6 @@ public class LERemoteGATT {
         }
     }
 
-    @Override
-    public String toString() {
-        return device.toString();
-    }
-
     private synchronized void write(int handle, byte[] value) throws BLEException {
         ByteBuffer params = payload(4 + value.length).putShort((short) handle).put((byte) value.length).put(value);
         command(ATTRIBUTE_WRITE, params);

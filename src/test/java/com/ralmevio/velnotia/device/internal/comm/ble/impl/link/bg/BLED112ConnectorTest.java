@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -271,6 +272,14 @@ public class BLED112ConnectorTest {
             received = dongle.getFirmware();
         }
         assertArrayEquals(image, received);
+    }
+
+    @Test
+    public void dongleThatCannotBeOpenedGivesDeviceAPIException() {
+        SerialDeviceInfo info = new SerialDeviceInfo();
+        info.setPort(tmp.getRoot() + "/no-dongle");
+        DeviceAPIException e = assertThrows(DeviceAPIException.class, () -> new BLED112Connector(info).open());
+        assertTrue(e.getMessage(), e.getMessage().startsWith("opening BG manager failed"));
     }
 
     @Test
