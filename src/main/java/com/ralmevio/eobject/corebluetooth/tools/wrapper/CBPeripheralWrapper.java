@@ -32,6 +32,8 @@ public class CBPeripheralWrapper {
 
     public CBPeripheralWrapper(Proxy peripheral) {
         this.peripheral = peripheral;
+        // CoreBluetooth connects only a peripheral the application keeps a strong reference to
+        peripheral.send("retain");
     }
 
     /**
