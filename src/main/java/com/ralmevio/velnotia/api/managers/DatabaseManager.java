@@ -417,7 +417,7 @@ public class DatabaseManager {
 		try {
 			pipetteEvent.EVENT_DATETIME = DataHelper.formatDate(pipettingEvent
 					.getDate());
-		} catch (ParseException e) {
+		} catch (ParseException | NullPointerException e) {
 			// if no date -> get the current one
 			pipetteEvent.EVENT_DATETIME = DataHelper.getCurrentDate();
 		}
@@ -444,7 +444,7 @@ public class DatabaseManager {
 			// time.
 			pipetteEventM2.EVENT_DATETIME = DataHelper.formatDate(pipettingEvent
 					.getDate());
-		} catch (ParseException e) {
+		} catch (ParseException | NullPointerException e) {
 			// if no date -> get the current one
 			pipetteEventM2.EVENT_DATETIME = DataHelper.getCurrentDate();
 		}

@@ -58,8 +58,10 @@ public class DownloadTask implements AsyncResponse {
 			try {Thread.sleep(25);} catch (Exception e) {}
 			if (downloadedFile != null) {
 				try {
-					// Only the file entry is read, so a FAIL result returns its path just as a
-					// SUCCESS result does.
+					// A FAIL result has no file left: it ends like a timeout.
+					if (FAIL.equals(downloadedFile.getString(DOWNLOAD_RESULT))) {
+						throw new RuntimeException("Download file failed");
+					}
 					return downloadedFile.getString(DOWNLOAD_FILE);
 				} catch (JSONException e) {
 					Log.e(TAG, "JSONException e:" + e.getMessage());

@@ -4,11 +4,11 @@ import android.util.Log;
 
 import com.ralmevio.eobject.backend.core.messaging.MessageListener;
 import com.ralmevio.eobject.backend.core.messaging.MessageReceiver;
+import com.ralmevio.eobject.backend.core.messaging.impl.connector.Subscriber;
+import com.ralmevio.eobject.backend.core.messaging.impl.connector.iothub.IoTHubListener;
 import com.ralmevio.eobject.device.api.DeviceMessage;
 import com.ralmevio.eobject.device.api.MessageHelper;
 import com.ralmevio.velnotia.api.messaging.impl.IoTHubConnector;
-import com.ralmevio.velnotia.api.messaging.impl.IoTHubListener;
-import com.ralmevio.velnotia.api.messaging.impl.Subscriber;
 
 /**
  * this class has the responsibility to handle the logic of receive messages from the IoT Hub

@@ -133,7 +133,7 @@ public class PipetteUpdateServiceImpl implements GatewayService {
         Gateway gateWay = GatewayManager.getInstance().getGateway();
 
         // check whether or not end device is connected
-        String endDeviceId = request.getDeviceId();
+        String endDeviceId = request.getValues().get("endDeviceId");
         EndDevice concernedEndDevice = null;
 
         for (EndDevice endDevice : gateWay.getDevices()) {

@@ -160,9 +160,10 @@ public class AlbyRowDao extends DbContentProvider {
     public boolean updateAlbyRow(final AlbyRow albyRow) {
         boolean updated = false;
         setContentValue(albyRow);
+        initialValues.remove("ID_DATA");
         try {
-            // Rows are matched by serial and key, not ID_DATA, yet every column is written,
-            // ID_DATA included. A resulting constraint violation is logged and reported as false.
+            // Rows are matched by serial and key, not ID_DATA; every other column is written. A
+            // constraint violation is logged and reported as false.
             updated = super.update(
                     "ALBY_DATA",
                     getContentValue(), "DATA_SERIAL = ? AND DATA_KEY = ?",

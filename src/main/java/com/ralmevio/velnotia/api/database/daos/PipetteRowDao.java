@@ -211,9 +211,10 @@ public class PipetteRowDao extends DbContentProvider {
         // Rows are matched by serial plus key, not by ID_DATA. If several rows share that pair,
         // every one of them is updated.
         String where = "DATA_SERIAL" + " = ?" + " AND " + "DATA_KEY" + " = ?";
-        // Unlike create, ID_DATA stays in the values, so matched rows are also set to row.ID_DATA.
-        // A value that breaks a constraint makes the method return false.
+        // As in create, ID_DATA is removed so the matched rows keep their own ids. A value that
+        // breaks a constraint makes the method return false.
         setContentValue(row);
+        initialValues.remove("ID_DATA");
         int result = -1;
         try {
             result = super.update("PIPETTE_DATA", getContentValue(), where, selectionArgs);

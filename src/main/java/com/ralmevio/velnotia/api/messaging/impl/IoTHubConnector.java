@@ -13,6 +13,8 @@ import com.ralmevio.eobject.backend.core.managers.ConfigurationManager;
 import com.ralmevio.eobject.backend.core.managers.GatewayManager;
 import com.ralmevio.eobject.backend.core.managers.NetworkAccessor;
 import com.ralmevio.eobject.backend.core.managers.NetworkManager;
+import com.ralmevio.eobject.backend.core.messaging.impl.connector.Subscriber;
+import com.ralmevio.eobject.backend.core.messaging.impl.connector.iothub.IoTHubListener;
 
 /**
  * connection to Azure IoT hub
