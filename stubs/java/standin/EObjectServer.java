@@ -1,12 +1,18 @@
 /*
  * Stand-in for the e-object server, the platform that provisions and commands gateways: a small
- * REST server on 127.0.0.1 serving the routes the agent calls (EObjectServiceCaller). It asks
- * for Basic credentials like the real server, keeps the gateways, statuses and attributes it is
- * sent, and records every call so that a run or a test can show it.
+ * REST server on 127.0.0.1 serving the routes the agent calls (EObjectServiceCaller) and those the
+ * virtual gateway calls (HttpCallerManager: devices, attributes, firmware releases). It asks for
+ * Basic credentials like the real server, keeps the gateways, devices, statuses and attributes it
+ * is sent, serves firmware files under /firmware/ as a download host (no credentials), and records
+ * every call so that a run or a test can show it.
  * Run: java standin.EObjectServer <port>   (each call is printed on stdout)
  */
 package standin;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -105,12 +111,15 @@ public class EObjectServer {
     private final Map<String, String> gateways = new ConcurrentHashMap<>();
     private final Map<String, String> statuses = new ConcurrentHashMap<>();
     private final Map<String, Map<String, String>> attributes = new ConcurrentHashMap<>();
+    private final Map<String, JsonObject> devices = new ConcurrentHashMap<>();
+    private final Map<String, String> firmwares = new ConcurrentHashMap<>();
     private boolean print;
 
     /** @param port 0 for a free port */
     public EObjectServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::serve);
+        server.createContext("/firmware/", this::download);
 
         addRoute("GET", "/api/e-object/version", c -> Reply.ok(VERSION));
         addRoute("GET", "/api/e-object/time", c -> Reply.ok(now()));
@@ -126,6 +135,33 @@ public class EObjectServer {
             String[] a = c.args("/api/e-object/upgradeGateway/");
             statuses.put(a[0], a[1]);
             return Reply.ok("");
+        });
+        addRoute("GET", "/api/device/get/", c -> {
+            String id = c.args("/api/device/get/")[0];
+            JsonObject device = devices.get(id);
+            return device == null ? new Reply(404, "text/plain", "device not found")
+                    : new Reply(200, "application/json", device.toString());
+        });
+        addRoute("GET", "/api/firmware/lastReleases/", c -> {
+            JsonObject device = devices.get(c.args("/api/firmware/lastReleases/")[0]);
+            if (device == null) {
+                return new Reply(404, "text/plain", "device not found");
+            }
+            String prefix = device.get("modelName").getAsString() + "/" + device.get("firmwareName").getAsString() + "/";
+            JsonObject firmware = new JsonObject();
+            firmware.addProperty("model", device.get("modelName").getAsString());
+            firmware.addProperty("name", device.get("firmwareName").getAsString());
+            JsonArray releases = new JsonArray();
+            for (String path : firmwares.keySet()) {
+                if (path.startsWith(prefix)) {
+                    JsonObject release = new JsonObject();
+                    release.addProperty("url", getUrl() + "/firmware/" + path);
+                    release.addProperty("version", path.split("/")[2]);
+                    releases.add(release);
+                }
+            }
+            firmware.add("releases", releases);
+            return new Reply(200, "application/json", firmware.toString());
         });
         addRoute("GET", "/api/gateway/get/", c -> {
             String xml = gateways.get(c.args("/api/gateway/get/")[0]);
@@ -175,6 +211,23 @@ public class EObjectServer {
         return gateways.get(id);
     }
 
+    /** Last JSON of an end device, as provisioned (updateGatewayWithXML) or put here. */
+    public JsonObject getDevice(String id) {
+        return devices.get(id);
+    }
+
+    /** Makes an end device (JSON with its id) known to the server. */
+    public void putDevice(JsonObject device) {
+        devices.put(device.get("id").getAsString(), device);
+    }
+
+    /** A firmware release of a model and firmware name, downloaded from getUrl()/firmware/model/name/version/file. */
+    public String addFirmware(String model, String name, String version, String file, String content) {
+        String path = model + "/" + name + "/" + version + "/" + file;
+        firmwares.put(path, content);
+        return getUrl() + "/firmware/" + path;
+    }
+
     /** Last status set through upgradeGateway. */
     public String getStatus(String id) {
         return statuses.get(id);
@@ -186,6 +239,20 @@ public class EObjectServer {
     }
 
     private Reply storeGateway(Call call) throws Exception {
+        if (call.body.trim().startsWith("{")) {
+            // the virtual gateway posts its gateway as JSON, with its end devices
+            JsonObject gateway = JsonParser.parseString(call.body).getAsJsonObject();
+            if (gateway.get("id") == null) {
+                return new Reply(400, "text/plain", "gateway id missing");
+            }
+            gateways.put(gateway.get("id").getAsString(), call.body);
+            if (gateway.has("devices")) {
+                for (JsonElement device : gateway.getAsJsonArray("devices")) {
+                    putDevice(device.getAsJsonObject());
+                }
+            }
+            return Reply.ok("");
+        }
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
         factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
@@ -197,6 +264,17 @@ public class EObjectServer {
         }
         gateways.put(ids.item(0).getTextContent().trim(), call.body);
         return Reply.ok("");
+    }
+
+    private void download(HttpExchange exchange) throws IOException {
+        try {
+            String content = firmwares.get(exchange.getRequestURI().getPath().substring("/firmware/".length()));
+            calls.add(new Call(exchange.getRequestMethod(), exchange.getRequestURI().getRawPath(), "", null));
+            send(exchange, content == null ? new Reply(404, "text/plain", "no such file")
+                    : new Reply(200, "application/octet-stream", content));
+        } finally {
+            exchange.close();
+        }
     }
 
     private static String now() {
