@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -94,13 +95,22 @@ public abstract class BlePeripheral {
 
     /** The peripheral drops the link (reset, reboot), after the given delay. */
     public void disconnect(long delayMs) {
-        radio.schedule(() -> {
+        later(() -> {
             BluetoothGatt g = gatt;
             if (g != null) {
                 shadowOf(g).notifyDisconnection(address);
                 linkDown();
             }
-        }, delayMs, TimeUnit.MILLISECONDS);
+        }, delayMs);
+    }
+
+    /** Runs a task on the radio after a delay; none once the peripheral is shut down. */
+    void later(Runnable task, long delayMs) {
+        try {
+            radio.schedule(task, delayMs, TimeUnit.MILLISECONDS);
+        } catch (RejectedExecutionException e) {
+            // switched off
+        }
     }
 
     public void shutdown() {
@@ -148,7 +158,7 @@ public abstract class BlePeripheral {
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
                 appCallback.onConnectionStateChange(g, status, newState);
                 if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                    radio.execute(() -> linkDown());
+                    later(() -> linkDown(), 0);
                 }
             }
 
@@ -166,7 +176,7 @@ public abstract class BlePeripheral {
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 byte[] value = c.getValue().clone();
                 appCallback.onCharacteristicWrite(g, c, status);
-                radio.schedule(() -> onWrite(c.getUuid(), value), LATENCY_MS, TimeUnit.MILLISECONDS);
+                later(() -> onWrite(c.getUuid(), value), LATENCY_MS);
             }
 
             @Override
@@ -179,11 +189,11 @@ public abstract class BlePeripheral {
                 appCallback.onMtuChanged(g, mtu, status);
             }
         });
-        radio.schedule(() -> {
+        later(() -> {
             gatt = newGatt;
             app = appCallback;
             onLink(true);
             shadow.notifyConnection(address);
-        }, LATENCY_MS, TimeUnit.MILLISECONDS);
+        }, LATENCY_MS);
     }
 }

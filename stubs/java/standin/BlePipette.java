@@ -101,7 +101,7 @@ public class BlePipette extends BlePeripheral {
 
     /** The user presses the button: the acknowledged mode step runs. */
     public void press() {
-        radio.execute(this::runStep);
+        later(this::runStep, 0);
     }
 
     public boolean inConnectedMode() {

@@ -155,6 +155,7 @@ public class CustomMode {
             if (currentCmdId < commandList.size()) {
                 startSendingCmd(currentCmdId);
             } else if (currentCmdId == commandList.size()) {
+                sendingProtocol = false;
                 mCallbackContext.success();
             }
 
@@ -166,6 +167,7 @@ public class CustomMode {
                 startSendingCmd(currentCmdId);
             } else {
                 // The command is not resent after the error.
+                sendingProtocol = false;
                 mCallbackContext.error("error");
             }
         }

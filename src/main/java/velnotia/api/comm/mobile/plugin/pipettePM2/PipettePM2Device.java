@@ -495,6 +495,7 @@ public class PipettePM2Device {
             case SET_MAX_VOLUME:
             case SET_APPLICATION_ID:
             case SET_PIPETTE_MODEL_NAME:
+            case SET_SERIAL_NUMBER:
             case RUN_MIGRATION:
                 if (checkError(result)) {
                     callbackContext.error(result);

@@ -844,7 +844,7 @@ public class PipettingMode {
                 mStopInterval = false;
                 // Dispose the resend timer before any retry below. The retry sends a new command,
                 // which replaces mDisposable with a fresh timer that must stay alive.
-                mDisposable.dispose();
+                if (mDisposable != null) mDisposable.dispose();
                 if (response.contains("OK")) {
                     mCommandStatus.setPhase(ePhase.WaitingForStart);
                     Log.d(TAG, "currenttatus : " + mCommandStatus.toStr());
@@ -881,7 +881,7 @@ public class PipettingMode {
             // step.
             isAckReceived = true;
             mStopInterval = false;
-            mDisposable.dispose();
+            if (mDisposable != null) mDisposable.dispose();
             if (response.contains("OK")) {
                 // Undoing makes currentCommandStartHdl ignore starts and currentCommandEndtHdl
                 // wait only for the end of a purge.
@@ -903,7 +903,7 @@ public class PipettingMode {
         mStopInterval = false;
         // Must run before the first step is sent below, since that send assigns a new timer to
         // mDisposable.
-        mDisposable.dispose();
+        if (mDisposable != null) mDisposable.dispose();
         Log.d(TAG, "connection result : " + response);
         if (response.contains("on") || response.contains("ON")) {
             // Guard so a repeated "on" reply does not start the sequence a second time. mConnected
@@ -942,7 +942,7 @@ public class PipettingMode {
     public void cancelCommandHdl(String response) {
         isAckReceived = true;
         mStopInterval = false;
-        mDisposable.dispose();
+        if (mDisposable != null) mDisposable.dispose();
         if (response.contains("OK")) {
             // Cancelling a mix that had not started yet is followed by a purge, still as part of
             // the undo. Any other accepted cancel returns straight to STANDBY.
