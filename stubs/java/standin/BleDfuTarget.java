@@ -119,8 +119,8 @@ public class BleDfuTarget extends BlePeripheral {
                 return;
             }
             applicationSize = ByteBuffer.wrap(value, 8, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
-            int others = ByteBuffer.wrap(value, 0, 8).order(ByteOrder.LITTLE_ENDIAN).getLong() == 0 ? 0 : 1;
-            respond(0x01, others == 0 && applicationSize > 0 && applicationSize <= FLASH_SIZE ? SUCCESS : DATA_SIZE_EXCEEDS_LIMIT);
+            boolean applicationOnly = ByteBuffer.wrap(value, 0, 8).getLong() == 0;    // no soft device, no bootloader
+            respond(0x01, applicationOnly && applicationSize > 0 && applicationSize <= FLASH_SIZE ? SUCCESS : DATA_SIZE_EXCEEDS_LIMIT);
         } else if (expecting == 2) {
             init.write(value, 0, value.length);
         } else if (expecting == 3) {

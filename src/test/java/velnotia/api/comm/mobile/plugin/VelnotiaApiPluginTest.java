@@ -2,7 +2,6 @@ package velnotia.api.comm.mobile.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +37,7 @@ import standin.BlePipette;
 
 import java.io.File;
 import java.io.PrintWriter;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -45,6 +45,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
@@ -399,13 +400,13 @@ public class VelnotiaApiPluginTest {
         waitFor(pipet, s -> s.message.contains("Standby"));
         List<String> run = stages(pipet);
         assertEquals(Arrays.asList("Aspiration Done", "Dispense Done", "Purge Done", "OK"),
-                run.stream().filter(x -> x.endsWith("Done") || x.equals("OK")).collect(java.util.stream.Collectors.toList()));
+                run.stream().filter(x -> x.endsWith("Done") || x.equals("OK")).collect(Collectors.toList()));
         assertTrue(run.containsAll(Arrays.asList("Aspiration WaitingForStart", "Aspiration Executing")));
 
         String multi = exec("startMultiDispenseMode", p, "50", 2, 3, 4, "asp", "dis", 0, 0);
         waitFor(multi, s -> s.message.contains("Standby"));
         assertEquals(Arrays.asList("Aspiration Done", "Discard Done", "Dispense Done", "Dispense Done", "Purge Done", "OK"),
-                stages(multi).stream().filter(x -> x.endsWith("Done") || x.equals("OK")).collect(java.util.stream.Collectors.toList()));
+                stages(multi).stream().filter(x -> x.endsWith("Done") || x.equals("OK")).collect(Collectors.toList()));
 
         pipette.autoRun = false;                                      // the user has not pressed yet
         String held = exec("startPIPETMode", p, "100", 3, 4, "asp", "dis", 0, 0);
@@ -482,7 +483,7 @@ public class VelnotiaApiPluginTest {
     }
 
     static String s3(int address, byte[] data) {
-        byte[] b = java.nio.ByteBuffer.allocate(5 + data.length).put((byte) (data.length + 5)).putInt(address).put(data).array();
+        byte[] b = ByteBuffer.allocate(5 + data.length).put((byte) (data.length + 5)).putInt(address).put(data).array();
         return line("S3", b, false);
     }
 
@@ -496,7 +497,7 @@ public class VelnotiaApiPluginTest {
     static final byte[] CODE = {0x1B, 0x0D, 0x0A, 0x42, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 0x1B, 0x0D};
 
     static void writeS19(String name) throws Exception {
-        byte[] table = java.nio.ByteBuffer.allocate(24).putInt(0).putInt(0x1600).putInt(0x160F).array();
+        byte[] table = ByteBuffer.allocate(24).putInt(0).putInt(0x1600).putInt(0x160F).array();
         write(name, "S0030000FC\n" + s3(0x15C8, table) + s3(0x1600, CODE) + "S70500000000FA\n");
     }
 
@@ -569,7 +570,7 @@ public class VelnotiaApiPluginTest {
         for (byte b : CODE) {
             sum += b & 0xFF;
         }
-        assertEquals(sum, java.nio.ByteBuffer.wrap(pipette.flash(0x15C8, 4)).getInt());   // the loader's checksum
+        assertEquals(sum, ByteBuffer.wrap(pipette.flash(0x15C8, 4)).getInt());   // the loader's checksum
         assertFalse(pipette.inBootloader());
 
         exec("close", p);
