@@ -1,6 +1,6 @@
 /*
  * Stand-in for a pipette whose Nordic chip runs its legacy DFU bootloader, on Robolectric's Bluetooth shadows through
- * BlePeripheral. It advertises under the name the plug-in knows as its DFU device ("DfuGilsn") and offers the
+ * BlePeripheral. It advertises under the plug-in's DFU_DEVICE_NAME and offers the
  * legacy DFU service: control point 00001531 (write, notify) and packet 00001532 (write). It answers the legacy
  * DFU sequence: start (01 04) + image sizes, init (02 00) + init packet + (02 01), packet receipt request (08),
  * receive image (03) + image, validate (04, CRC-16-CCITT of the image against the init packet), activate and
@@ -40,8 +40,11 @@ public class BleDfuTarget extends BlePeripheral {
     private int packets;
     private boolean validated;
 
+    /** The name that the plug-in's scan and connect take for a DFU device (its DFU_DEVICE_NAME). */
+    static final String NAME = "DfuGilsn";
+
     public BleDfuTarget(String address) {
-        super(address, "DfuGilsn");
+        super(address, NAME);
         control = characteristic(CONTROL, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY);
         service(DFU, control, characteristic(PACKET, BluetoothGattCharacteristic.PROPERTY_WRITE
                 | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE));
@@ -49,7 +52,7 @@ public class BleDfuTarget extends BlePeripheral {
 
     @Override
     protected byte[] advertisement() {
-        byte[] name = "DfuGilsn".getBytes(StandardCharsets.US_ASCII);
+        byte[] name = NAME.getBytes(StandardCharsets.US_ASCII);
         return ByteBuffer.allocate(3 + 2 + name.length).put(new byte[] {2, 0x01, 0x06, (byte) (name.length + 1), 0x09})
                 .put(name).array();
     }
