@@ -179,9 +179,14 @@ public class VelnotiaApiPluginTest {
                     return s;
                 }
             }
-            host.await("none", 20);
+            pause(20);
         }
         throw new AssertionError("no result on " + id + ": " + host.results(id));
+    }
+
+    /** Waits, letting the main looper run. */
+    void pause(long ms) throws Exception {
+        host.await("none", ms);
     }
 
     static Object value(CordovaHost.Sent s) throws Exception {
@@ -240,9 +245,9 @@ public class VelnotiaApiPluginTest {
         assertEquals("", scanned(DFU).getJSONObject("advertisementData").getString("kCBAdvDataLocalName"));
 
         exec("stopScan");
-        host.await("none", 100);
+        pause(100);
         int reported = host.results(scan).size();
-        host.await("none", 200);
+        pause(200);
         assertEquals(reported, host.results(scan).size());
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -273,7 +278,7 @@ public class VelnotiaApiPluginTest {
         exec("close", o);
         waitFor(exec("getDateTime", o), s -> "\"pipettePM2 device not found\"".equals(s.message));
         for (int i = 0; i < 50 && old.isConnected(); i++) {
-            host.await("none", 20);
+            pause(20);
         }
         assertFalse(old.isConnected());
 
@@ -390,9 +395,9 @@ public class VelnotiaApiPluginTest {
 
         String connected = exec("setConnectedMode", p, "on");
         for (int i = 0; i < 100 && !pipette.inConnectedMode(); i++) {
-            host.await("none", 10);
+            pause(10);
         }
-        host.await("none", 50);                                       // its answer "Mde.conn[on]" is handled
+        pause(50);                                                    // its answer "Mde.conn[on]" is handled
         assertEquals(pipette.serialNumber, ok("getSerialNumber", p));    // replies are still handled after it
         waitFor(connected, s -> true);
 
@@ -580,7 +585,7 @@ public class VelnotiaApiPluginTest {
         assertEquals("OK", ok("activateBootloader", p, 1));
         assertEquals("OK", ok("activateBootloader", p, 2));
         for (int i = 0; i < 50 && pipette.isConnected(); i++) {
-            host.await("none", 20);
+            pause(20);
         }
         assertFalse(pipette.isConnected());                           // the Nordic chip resets into its DFU bootloader
     }
