@@ -1,11 +1,10 @@
 package com.ralmevio.eobject.backend.core;
 
 import com.ralmevio.eobject.backend.core.launch.LaunchAgent;
-import com.ralmevio.eobject.device.api.DeviceMessage;
-import com.ralmevio.eobject.device.api.MessageType;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -24,19 +23,14 @@ final class AgentProcess implements AutoCloseable {
         builder.environment().put("PATH", path);
         builder.environment().put("STUB_CALLS", stubCalls.getPath());
         builder.redirectErrorStream(true).redirectOutput(new File(runner.workDir.getParentFile(), "agent.log"));
+        Files.deleteIfExists(runner.statusFile.toPath());
         process = builder.start();
     }
 
-    /** Waits until the agent answers a ping; the runner must be connected. */
+    /** Waits until the agent answers a ping and has started; the runner must be connected. */
     AgentProcess awaitStarted(AgentRunner runner) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end && process.isAlive()) {
-            DeviceMessage ping = runner.send(AgentRunner.message("network", "ping", MessageType.REQUEST));
-            if (runner.await(m -> ping.getRequestId().equals(m.getRequestId()), 1000) != null) {
-                return this;
-            }
-        }
-        throw new AssertionError("agent process did not answer");
+        runner.awaitStarted(30000, process::isAlive);
+        return this;
     }
 
     /** True once the process has ended within the timeout. */

@@ -30,6 +30,7 @@ import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
@@ -52,6 +53,8 @@ public final class AgentRunner implements AutoCloseable {
 
     public final File configDir;
     public final File workDir;
+    /** The agent writes it (write.status.active) once its start is over. */
+    final File statusFile;
     private final String brokerUrl;
     private MqttClient client;
     private final List<DeviceMessage> received = new CopyOnWriteArrayList<>();
@@ -71,6 +74,7 @@ public final class AgentRunner implements AutoCloseable {
     public AgentRunner(File root, int mqttPort, Map<String, String> settings) throws IOException {
         configDir = new File(root, "conf");
         workDir = new File(root, "work");
+        statusFile = new File(root, "status");
         configDir.mkdirs();
         for (File f : new File("conf").listFiles()) {
             Files.copy(f.toPath(), new File(configDir, f.getName()).toPath());
@@ -81,7 +85,7 @@ public final class AgentRunner implements AutoCloseable {
             cfg.load(in);
         }
         cfg.setProperty("mqtt.port", String.valueOf(mqttPort));
-        cfg.setProperty("write.status.file.path", new File(root, "status").getAbsolutePath());
+        cfg.setProperty("write.status.file.path", statusFile.getAbsolutePath());
         cfg.putAll(settings);
         try (FileOutputStream out = new FileOutputStream(cfgFile)) {
             cfg.store(out, null);
@@ -100,21 +104,35 @@ public final class AgentRunner implements AutoCloseable {
         return new String(Files.readAllBytes(new File(configDir, configFile).toPath()), StandardCharsets.UTF_8);
     }
 
-    /** Starts the agent, connects the test client and waits until the agent answers a ping. */
+    /** Starts the agent, connects the test client and waits until the agent has started (see awaitStarted). */
     public void start() throws Exception {
         reset();
+        Files.deleteIfExists(statusFile.toPath());
         Thread agent = new Thread(() -> new LaunchAgent().run(new String[] {configDir.getPath(), workDir.getPath()}), "agent");
         agent.setDaemon(true);
         agent.start();
         connect();
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
+        awaitStarted(15000, agent::isAlive);
+    }
+
+    /**
+     * Waits until the agent answers a ping, then until it has written its status file: the agent
+     * answers as soon as its receiver is up, before its end devices, subscriptions, jetty and
+     * watchdog are started.
+     */
+    void awaitStarted(long timeoutMs, BooleanSupplier alive) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        DeviceMessage pong = null;
+        while (pong == null && System.currentTimeMillis() < end && alive.getAsBoolean()) {
             DeviceMessage ping = send(message("network", "ping", MessageType.REQUEST));
-            if (await(m -> ping.getRequestId().equals(m.getRequestId()), 1000) != null) {
-                return;
-            }
+            pong = await(m -> ping.getRequestId().equals(m.getRequestId()), 1000);
         }
-        throw new AssertionError("agent did not answer");
+        while (statusFile.length() == 0 && System.currentTimeMillis() < end && alive.getAsBoolean()) {
+            Thread.sleep(20);
+        }
+        if (pong == null || statusFile.length() == 0) {
+            throw new AssertionError("agent did not start");
+        }
     }
 
     /** Talks to the agent through this link instead of the MQTT test client. */
@@ -218,22 +236,37 @@ public final class AgentRunner implements AutoCloseable {
         if (client != null && client.isConnected()) {
             client.disconnect();
         }
+        // the agent's receiver stops before the server's side is gone, so that it meets no failure
+        reset();
         if (link != null) {
             link.close();
         }
-        reset();
     }
 
     /**
-     * Drops the agent's singletons: stops the running subscriptions, the MQTT(S) connectors' clients
-     * and the HTTP receiver's polling, then clears each manager's instance and implementation name, so that the next
-     * launcher (LaunchAgent, or another test's) sets them up again.
+     * Drops the agent's singletons: stops the running subscriptions and the HTTP receiver's polling,
+     * lets a network retry under way end while the connection is still there (a later one would
+     * reach the next agent's managers), stops the MQTT(S) connectors' clients, then clears each manager's instance and implementation name, so
+     * that the next launcher (LaunchAgent, or another test's) sets them up again.
      */
     public static void reset() throws Exception {
         SubscriptionManager subscriptions = (SubscriptionManager) instance(SubscriptionManager.class);
         if (subscriptions != null) {
             for (String id : subscriptions.getSubscriptionIds()) {
                 subscriptions.get(id).stop();
+            }
+        }
+        GatewayManager gateway = (GatewayManager) instance(GatewayManager.class);
+        if (gateway != null && gateway.getReceiverImpl() instanceof TimerTask) {
+            ((TimerTask) gateway.getReceiverImpl()).cancel();
+        }
+        NetworkManager network = (NetworkManager) instance(NetworkManager.class);
+        if (network != null) {
+            // no new retry; one under way ends within its wait (network.timeToWaitAfterFailures) and reconnect
+            network.setNetworkAccessor(null);
+            long end = System.currentTimeMillis() + 15000;
+            while ((flag("waiting") || flag("trying")) && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
             }
         }
         MqttConnector connector = (MqttConnector) instance(MqttConnector.class);
@@ -248,10 +281,6 @@ public final class AgentRunner implements AutoCloseable {
                 }
             }
         }
-        GatewayManager gateway = (GatewayManager) instance(GatewayManager.class);
-        if (gateway != null && gateway.getReceiverImpl() instanceof TimerTask) {
-            ((TimerTask) gateway.getReceiverImpl()).cancel();
-        }
         // the STOMP client's connection ends with its broker
         for (Class<?> c : new Class<?>[] {MqttConnector.class, MqttsConnector.class, StompConnector.class}) {
             field(c, "instance").set(null, null);
@@ -264,6 +293,11 @@ public final class AgentRunner implements AutoCloseable {
         }
         field(DefaultNetworkManagerImpl.class, "waiting").set(null, false);
         field(DefaultNetworkManagerImpl.class, "trying").set(null, false);
+        LaunchAgent.setCurrentStatus("running");
+    }
+
+    private static boolean flag(String name) throws Exception {
+        return (Boolean) field(DefaultNetworkManagerImpl.class, name).get(null);
     }
 
     private static Object instance(Class<?> c) throws Exception {

@@ -99,9 +99,12 @@ public class AgentSubscriptionTest {
 
         broker.stop();
         long down = System.currentTimeMillis();
-        Thread.sleep(3500);
         // only the persistent level is in the file, cut to its numberKept: the newest FATAL events
         List<DeviceMessage> kept = stored();
+        for (long end = down + 10000; !(kept.size() == 2 && kept.stream().allMatch(m -> m.getDate().getTime() > down + 1000))
+                && System.currentTimeMillis() < end; kept = stored()) {
+            Thread.sleep(100);
+        }
         assertEquals(2, kept.size());
         for (DeviceMessage m : kept) {
             assertEquals(MessageLevel.FATAL, m.getLevel());

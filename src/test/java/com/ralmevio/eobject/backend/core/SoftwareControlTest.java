@@ -50,6 +50,10 @@ public class SoftwareControlTest {
             DeviceMessage fatal = runner.await(m -> restartGateway.getRequestId().equals(m.getRequestId()), 15000);
             assertNotNull(fatal);
             assertTrue(System.currentTimeMillis() - sent >= 5000);
+            // both commands run 5 s after their request, side by side: `service` may not have written its line yet
+            for (long end = System.currentTimeMillis() + 5000; calls.length() == 0 && System.currentTimeMillis() < end;) {
+                Thread.sleep(20);
+            }
             assertEquals(MessageLevel.FATAL, fatal.getLevel());
             assertEquals("500", fatal.getValues().get("error_code"));
             assertTrue(fatal.getValues().get("error_message").contains("reboot"));

@@ -218,8 +218,10 @@ public class UpgradeTest {
         assertEquals(2, fatal.getNumberOfSteps());
         assertEquals("500", fatal.getValues().get("error_code"));
         assertTrue(fatal.getValues().get("error_message").contains("fail to download file"));
+        // the executor ends by deleting the workspace, then saving gateway.xml (truncated while it is written)
         long end = System.currentTimeMillis() + 10000;
-        while (WORKSPACE.exists() && System.currentTimeMillis() < end) {
+        while ((WORKSPACE.exists() || !runner.read("gateway.xml").contains("<status>ACTIVE</status>"))
+                && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         assertFalse(WORKSPACE.exists());

@@ -261,6 +261,11 @@ public final class UpgradeServiceImpl implements GatewayService {
                         requestMarshaller.marshal(request, new File(workSpaceDirectory, "request.xml"));
 
                         try {
+                            // stop all subscriptions
+                            for (final String subscriptionId : SubscriptionManager.getInstance().getSubscriptionIds()) {
+                                SubscriptionManager.getInstance().get(subscriptionId).stop();
+                            }
+
                             // initialization
                             final List<ExecutableAction> actions = new ArrayList<ExecutableAction>();
 
@@ -280,11 +285,6 @@ public final class UpgradeServiceImpl implements GatewayService {
                                 }
 
                                 actions.add(action);
-                            }
-
-                            // stop all subscriptions
-                            for (final String subscriptionId : SubscriptionManager.getInstance().getSubscriptionIds()) {
-                                SubscriptionManager.getInstance().get(subscriptionId).stop();
                             }
 
                             // set status
