@@ -72,12 +72,8 @@ public class CordovaHost {
 
     /** Loads the plug-ins named by the features of plugin.xml (onload ones are initialized at once). */
     public CordovaHost() throws Exception {
-        this(new File("plugin.xml"));
-    }
-
-    public CordovaHost(File pluginXml) throws Exception {
         List<PluginEntry> entries = new ArrayList<>();
-        NodeList features = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(pluginXml)
+        NodeList features = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File("plugin.xml"))
                 .getElementsByTagName("feature");
         for (int i = 0; i < features.getLength(); i++) {
             Element feature = (Element) features.item(i);

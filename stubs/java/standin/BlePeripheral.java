@@ -39,6 +39,8 @@ public abstract class BlePeripheral {
     private final List<BluetoothGattService> services = new ArrayList<>();
     private volatile BluetoothGatt gatt;
     private BluetoothGattCallback app;
+    /** The app has enabled notifications (written a CCCD) on the current link. */
+    private volatile boolean notifying;
 
     protected BlePeripheral(String address, String name) {
         this.address = address;
@@ -82,6 +84,11 @@ public abstract class BlePeripheral {
 
     public boolean isConnected() {
         return gatt != null;
+    }
+
+    /** Whether the app has enabled notifications on the current link. */
+    public boolean notifying() {
+        return notifying;
     }
 
     /** Sends a notification of the characteristic to the connected app. */
@@ -139,6 +146,7 @@ public abstract class BlePeripheral {
     private void linkDown() {
         if (gatt != null) {
             gatt = null;
+            notifying = false;
             onLink(false);
         }
     }
@@ -181,6 +189,9 @@ public abstract class BlePeripheral {
 
             @Override
             public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+                if (d.getUuid().equals(CCCD) && d.getValue()[0] != 0) {
+                    notifying = true;
+                }
                 appCallback.onDescriptorWrite(g, d, status);
             }
 
@@ -192,6 +203,7 @@ public abstract class BlePeripheral {
         later(() -> {
             gatt = newGatt;
             app = appCallback;
+            notifying = false;
             onLink(true);
             shadow.notifyConnection(address);
         }, LATENCY_MS);

@@ -23,9 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 import host.CordovaHost;
 import io.reactivex.Scheduler;
@@ -46,11 +43,6 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
-
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 /**
  * The plug-in's jobs, run as cordova.js runs them through the Cordova host, against pipette and DFU stand-ins on
@@ -133,23 +125,7 @@ public class VelnotiaApiPluginTest {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        host = new CordovaHost(pluginXml());
-    }
-
-    /** The project's plugin.xml with this plug-in's feature only (the other plug-ins are tested on their own). */
-    static File pluginXml() throws Exception {
-        Document xml = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File("plugin.xml"));
-        NodeList features = xml.getElementsByTagName("feature");
-        for (int i = features.getLength() - 1; i >= 0; i--) {
-            Element feature = (Element) features.item(i);
-            if (!feature.getAttribute("name").equals("velnotiaApiPlugin")) {
-                feature.getParentNode().removeChild(feature);
-            }
-        }
-        File file = File.createTempFile("plugin", ".xml");
-        file.deleteOnExit();
-        TransformerFactory.newInstance().newTransformer().transform(new DOMSource(xml), new StreamResult(file));
-        return file;
+        host = new CordovaHost();
     }
 
     @After
@@ -215,11 +191,21 @@ public class VelnotiaApiPluginTest {
         return (JSONObject) value(waitFor(scan, s -> s.message.contains(address)));
     }
 
-    /** Scans for the device and connects it; returns its scan result, the argument of the device actions. */
+    /**
+     * Scans for the device and connects it; returns its scan result, the argument of the device actions. State 2 comes
+     * before the plug-in's notification setup: a command sent at that instant can be queued ahead of the CCCD write,
+     * and the stand-in's answer (5 ms on) can then come before the subscription while Robolectric still loads classes.
+     * So the test goes on once the plug-in has enabled the notifications.
+     */
     JSONObject connect(String address) throws Exception {
         JSONObject pipette = scanned(address);
         link = exec("connect", pipette);
         waitFor(link, s -> s.message.contains("\"state\":2"));
+        BlePeripheral device = devices.stream().filter(d -> d.address.equals(address)).findFirst().get();
+        for (int i = 0; i < 400 && !device.notifying(); i++) {
+            pause(20);
+        }
+        assertTrue(address + " notifications", device.notifying());
         return pipette;
     }
 
