@@ -5,7 +5,7 @@ package com.ralmevio.eobject.ble.bgapi.managers.gap;
  */
 public enum GAPDiscoverMode {
 
-    GAP_DISCOVER_LIMITED(0), GAP_DISCOVER_GENERIC(1), GAP_DISCOVER_OBSERVATION(2);
+    GAP_DISCOVER_OBSERVATION(2);
 
     private int value;
 
