@@ -2,8 +2,8 @@
  * Stand-in for Azure IoT Hub as the virtual gateway (com.ralmevio.velnotia.api) meets it. The IoT Hub
  * client trusts only its own roots, so its connection to this machine never opens: cloud-to-device
  * messages are handed to the gateway's connector through its MessageCallback, as the client library
- * does, and the device-to-cloud messages the gateway publishes are read where IoTHubSender reports
- * them (its log, under Robolectric).
+ * does. The device-to-cloud messages the gateway publishes are refused by that client (never open), and
+ * IoTHubSender logs each payload ("can not publish message: ..."): they are read from that log line.
  */
 package standin;
 
