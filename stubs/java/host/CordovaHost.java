@@ -17,6 +17,7 @@ import org.apache.cordova.PluginEntry;
 import org.apache.cordova.PluginResult;
 import org.apache.cordova.engine.SystemWebViewEngine;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -120,7 +121,7 @@ public class CordovaHost {
             if (!list.isEmpty()) {
                 return list.get(0);
             }
-            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         return null;
