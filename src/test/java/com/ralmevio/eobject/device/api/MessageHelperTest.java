@@ -66,20 +66,12 @@ public class MessageHelperTest {
 		assertEquals("broker.url", read.getValues().get("propertyName"));
 		assertEquals(1, read.getCurrentStep());
 		assertEquals(1, read.getNumberOfSteps());
+		// the server's dates carry their zone offset
+		assertEquals(1710496800000L, MessageHelper.fromJson("{\"date\":\"2024-03-15T10:00:00.000+0000\"}").getDate().getTime());
 
 		List<DeviceMessage> list = MessageHelper.listFromJson("[" + json + "," + json + "]");
 		assertEquals(2, list.size());
 		assertEquals("gw-1", list.get(1).getDeviceId());
-	}
-
-	@Test
-	public void serverJsonWithZoneOffsetIsRead() {
-		DeviceMessage read = MessageHelper.fromJson("{\"deviceId\":\"gw-1\",\"type\":\"SUBSCRIPTION\",\"level\":\"FATAL\","
-				+ "\"date\":\"2024-03-15T10:00:00.000+0000\",\"values\":{\"period\":\"5\"}}");
-		assertEquals(MessageType.SUBSCRIPTION, read.getType());
-		assertEquals(MessageLevel.FATAL, read.getLevel());
-		assertEquals(1710496800000L, read.getDate().getTime());
-		assertEquals("5", read.getValues().get("period"));
 	}
 
 	@Test

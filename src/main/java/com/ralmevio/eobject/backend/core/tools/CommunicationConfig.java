@@ -32,10 +32,6 @@ public class CommunicationConfig {
 		return persistent;
 	}
 
-	public void setPersistent(boolean persistent) {
-		this.persistent = persistent;
-	}
-
 	@Override
 	public String toString() {
 		return "CommunicationConfig [level=" + level + ", numberKept=" + numberKept + ", persistent=" + persistent + "]";
