@@ -379,13 +379,9 @@ public class VelnotiaApiPluginTest {
         Object status = ok("getPipetteStatus", p);
         assertTrue(String.valueOf(status), ((String) status).startsWith("Pipette status: {"));
 
-        String connected = exec("setConnectedMode", p, "on");
-        for (int i = 0; i < 100 && !pipette.inConnectedMode(); i++) {
-            pause(10);
-        }
-        pause(50);                                                    // its answer "Mde.conn[on]" is handled
+        assertEquals("on", ok("setConnectedMode", p, "on"));
+        assertTrue(pipette.inConnectedMode());
         assertEquals(pipette.serialNumber, ok("getSerialNumber", p));    // replies are still handled after it
-        waitFor(connected, s -> true);
 
         String pipet = exec("startPIPETMode", p, "100", 3, 4, "asp", "dis", 0, 0);
         waitFor(pipet, s -> s.message.contains("Standby"));
@@ -398,6 +394,11 @@ public class VelnotiaApiPluginTest {
         waitFor(multi, s -> s.message.contains("Standby"));
         assertEquals(Arrays.asList("Aspiration Done", "Discard Done", "Dispense Done", "Dispense Done", "Purge Done", "OK"),
                 stages(multi).stream().filter(x -> x.endsWith("Done") || x.equals("OK")).collect(Collectors.toList()));
+        int multiResults = host.results(multi).size();
+        assertEquals("off", ok("setConnectedMode", p, "off"));
+        pause(500);                                                   // no "on" is sent again, no run restarts
+        assertFalse(pipette.inConnectedMode());
+        assertEquals(multiResults, host.results(multi).size());
 
         pipette.autoRun = false;                                      // the user has not pressed yet
         String held = exec("startPIPETMode", p, "100", 3, 4, "asp", "dis", 0, 0);

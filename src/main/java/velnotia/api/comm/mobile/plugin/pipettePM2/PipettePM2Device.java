@@ -450,7 +450,10 @@ public class PipettePM2Device {
         } else if (msgData.contains(UnifiedProtocol.PipetteCommand.MDE_CANCEL.getCommand())) {
             mPipettingMode.cancelCommandHdl(result);
             return;
-        } else if (msgData.contains(UnifiedProtocol.PipetteCommand.MDE_CONNECTION_MODE.getCommand())) {
+        } else if (msgData.contains(UnifiedProtocol.PipetteCommand.MDE_CONNECTION_MODE.getCommand())
+                // the answer to a waiting setConnectedMode is matched in the queue below
+                && !(mPipetteOperationSyncList.contains(mCurrentNusOperation)
+                && mCurrentNusOperation.getOperationCode() == PipetteNusOperation.NusOperationCode.SEND_CUSTOM_CONNECTED_MODE)) {
             mPipettingMode.connectedModeHdl(result);
             mNusOperationFlag = false;
             return;
