@@ -15,13 +15,11 @@ import java.util.Set;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
-import javax.xml.bind.annotation.XmlTransient;
 
 /**
  * Base of all devices. Identity is the id alone: equals and hashCode read only it, and compareTo
  * treats every device as equal.
  */
-@XmlTransient
 @XmlAccessorType(XmlAccessType.FIELD)
 public abstract class AbstractDevice implements EObjectEntity, IPaginatedEntity, Serializable, Comparable<AbstractDevice> {
 

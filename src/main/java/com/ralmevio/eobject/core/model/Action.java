@@ -7,8 +7,6 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 
-import javax.xml.bind.annotation.XmlTransient;
-
 public class Action implements EObjectEntity, Serializable {
 	
 	public static final String UPDATE_ATTRIBUTE_ACTION_NAME = "updateAttribute";
@@ -89,7 +87,6 @@ public class Action implements EObjectEntity, Serializable {
 	}
 	
 	
-	@XmlTransient
 	public final Service getService() {
 		return service;
 	}

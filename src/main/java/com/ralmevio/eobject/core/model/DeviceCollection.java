@@ -7,8 +7,6 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 
-import javax.xml.bind.annotation.XmlTransient;
-
 public class DeviceCollection implements EObjectEntity, IPaginatedEntity, Serializable {
 
 	private static final long serialVersionUID = 1L;
@@ -54,7 +52,6 @@ public class DeviceCollection implements EObjectEntity, IPaginatedEntity, Serial
 		return company;
 	}
 
-	@XmlTransient
 	public final Set<Gateway> getGateways() {
 		return gateways;
 	}

@@ -3,8 +3,6 @@ package com.ralmevio.eobject.core.model;
 import java.io.Serializable;
 import java.util.UUID;
 
-import javax.xml.bind.annotation.XmlTransient;
-
 /**
  * The id is a random UUID set at construction. Equality and hash depend on it alone.
  */
@@ -46,7 +44,6 @@ public class PendingAttribute implements EObjectEntity, Serializable {
 	/**
 	 * @return the device
 	 */
-	@XmlTransient
 	public AbstractDevice getDevice() {
 		return this.device;
 	}

@@ -6,8 +6,6 @@ import com.ralmevio.eobject.sim.SIMStatus;
 
 import java.io.Serializable;
 
-import javax.xml.bind.annotation.XmlTransient;
-
 /**
  * A SIM's identity is its serialID, which getId also returns. Nothing is generated, so the id is
  * null until setSerialID is called.
@@ -92,7 +90,6 @@ public class SIM implements EObjectEntity, IPaginatedEntity, Serializable {
 	/**
 	 * @return the gateway
 	 */
-	@XmlTransient
 	public Gateway getGateway() {
 		return this.gateway;
 	}

@@ -5,8 +5,6 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 
-import javax.xml.bind.annotation.XmlTransient;
-
 /**
  * The id is not assigned at construction. It is created lazily on the first call to getId or
  * updateServiceOfActions.
@@ -92,7 +90,6 @@ public class Service implements EObjectEntity, Serializable {
 	/**
 	 * @return the device
 	 */
-	@XmlTransient
 	public final AbstractDevice getDevice() {
 		return this.device;
 	}

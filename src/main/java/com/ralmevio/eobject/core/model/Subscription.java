@@ -9,8 +9,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import javax.xml.bind.annotation.XmlTransient;
-
 /**
  * The id is a random UUID set at construction, and it alone drives equality and hash. duration
  * starts at -1.
@@ -59,7 +57,6 @@ public class Subscription implements IPaginatedEntity, Serializable {
 		return false;
 	}
 
-	@XmlTransient
 	public Action getAction() {
 		return this.action;
 	}

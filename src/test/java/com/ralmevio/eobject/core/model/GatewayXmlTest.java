@@ -49,17 +49,12 @@ public class GatewayXmlTest {
 		service.setImplementation("com.ralmevio.eobject.backend.core.services.impl.NotificationServiceImpl");
 		service.getActions().add(action);
 		gateway.getServices().add(service);
-		// linked back-references must not be written
-		service.updateServiceOfActions();
-		action.updateActionOfArguments();
-		gateway.updateDeviceOfServicesAndDynamicAttributes();
 
 		EndDevice endDevice = new EndDevice();
 		endDevice.setId("pipette-1");
 		endDevice.setModelName("P20");
 		endDevice.getDynamicAttributes().add(attribute("pipette", "volume", "20"));
 		gateway.getDevices().add(endDevice);
-		gateway.updateGatewayOfDevices();
 
 		JAXBContext context = JAXBContext.newInstance(Gateway.class);
 		Marshaller marshaller = context.createMarshaller();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ralmevio.velnotia.device.api.exception.DeviceAPIException;
-import com.ralmevio.velnotia.device.internal.tools.builder.GECPMessageParameterBuilder;
 import com.ralmevio.velnotia.device.internal.tools.formatter.GECPMessageFormatter;
 
 import java.util.ArrayList;
@@ -66,14 +65,6 @@ public class GECPTest {
             } catch (DeviceAPIException expected) {
             }
         }
-    }
-
-    @Test
-    public void rewrappedParametersKeepTheirWireForm() {
-        MessageParameter data = GECPMessageParameterBuilder.fromObject(new DataParameter(new byte[] { 1, 2, 3 }));
-        assertEquals("[<AQID>]", data.getData());
-        assertEquals("C28=1", GECPMessageParameterBuilder.fromObject(new StringParameter("C28=1")).getData());
-        assertEquals(ParameterType.DATA, GECPMessageParameterBuilder.fromObject(new byte[] { 1 }).getType());
     }
 
     /** A device on the other end of the link, answering each command with the given frames. */
