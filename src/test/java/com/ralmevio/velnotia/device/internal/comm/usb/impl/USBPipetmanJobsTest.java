@@ -334,7 +334,7 @@ public class USBPipetmanJobsTest {
     }
 
     /** An S3 record: count, 4-byte address, data, 0xFF minus the byte sum. */
-    private static String s3(int address, byte[] data) {
+    public static String s3(int address, byte[] data) {
         byte[] body = new byte[data.length + 5];
         body[0] = (byte) (data.length + 5);
         for (int i = 0; i < 4; i++) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.ralmevio.velnotia.device.internal.comm.usb.impl.USBPipetmanJobsTest.s3;
 
 import com.ralmevio.velnotia.device.api.comm.ble.BLEChannel;
 import com.ralmevio.velnotia.device.api.comm.ble.BLEConnector;
@@ -183,6 +184,28 @@ public class BLED112ConnectorTest {
         } finally {
             api.close();
         }
+    }
+
+    @Test
+    public void blePipetmanUpdatesItsMainBoardFirmware() throws Exception {
+        byte[] code = new byte[32];
+        for (int i = 0; i < code.length; i++) {
+            code[i] = (byte) (i * 7 + 13); // holds 0x0D and 0x1B, which the main board's line escapes
+        }
+        // checksum placeholder at 0x15C8, then one range [0x1000, 0x101F] and the end of the range list
+        byte[] table = { 0, 0, 0, 0, 0, 0, 0x10, 0, 0, 0, 0x10, 0x1F, 0, 0, 0, 0 };
+        File s19 = tmp.newFile("main-board.s19");
+        Files.write(s19.toPath(), List.of(s3(0x15C8, table), s3(0x1000, code)));
+
+        BLEPipetmanAPI api = pipetmans.get(0).connect();
+        try {
+            api.activateBootloader(ComponentType.USB);
+            api.downloadFirmware(ComponentType.USB, s19);
+            assertEquals(ComponentStatus.RUNNING_FIRMWARE, api.getComponentsStatus().get(ComponentType.USB));
+        } finally {
+            api.close();
+        }
+        assertArrayEquals(code, mainBoard.readFlash(1, 0x1000, code.length));
     }
 
     @Test
