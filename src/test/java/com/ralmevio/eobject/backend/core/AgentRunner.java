@@ -7,6 +7,7 @@ import com.ralmevio.eobject.backend.core.managers.GatewayManager;
 import com.ralmevio.eobject.backend.core.managers.NetworkManager;
 import com.ralmevio.eobject.backend.core.managers.SubscriptionManager;
 import com.ralmevio.eobject.backend.core.managers.impl.DefaultNetworkManagerImpl;
+import com.ralmevio.eobject.backend.core.messaging.impl.connector.iothub.IoTHubConnector;
 import com.ralmevio.eobject.backend.core.messaging.impl.connector.mqtt.MqttConnector;
 import com.ralmevio.eobject.backend.core.messaging.impl.connector.mqtts.MqttsConnector;
 import com.ralmevio.eobject.backend.core.messaging.impl.connector.stomp.StompConnector;
@@ -281,8 +282,8 @@ public final class AgentRunner implements AutoCloseable {
                 }
             }
         }
-        // the STOMP client's connection ends with its broker
-        for (Class<?> c : new Class<?>[] {MqttConnector.class, MqttsConnector.class, StompConnector.class}) {
+        // the STOMP client's connection ends with its broker; the IoT Hub client's never opens here
+        for (Class<?> c : new Class<?>[] {MqttConnector.class, MqttsConnector.class, StompConnector.class, IoTHubConnector.class}) {
             field(c, "instance").set(null, null);
         }
         for (Class<?> c : new Class<?>[] {SubscriptionManager.class, EndDeviceManager.class, GatewayManager.class,
