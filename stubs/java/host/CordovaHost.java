@@ -5,10 +5,19 @@
  */
 package host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.pm.PackageInfo;
+import android.location.LocationManager;
 
 import androidx.appcompat.app.AppCompatActivity;
+
+import com.ralmevio.eobject.backend.core.managers.ConfigurationManager;
 
 import org.apache.cordova.CordovaInterfaceImpl;
 import org.apache.cordova.CordovaPreferences;
@@ -17,6 +26,7 @@ import org.apache.cordova.PluginEntry;
 import org.apache.cordova.PluginResult;
 import org.apache.cordova.engine.SystemWebViewEngine;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.w3c.dom.Element;
@@ -93,6 +103,34 @@ public class CordovaHost {
         }
         webView.init(cordova, entries, preferences);
         cordova.onCordovaInit(webView.getPluginManager());
+    }
+
+    /** The user's grants and settings the BLE plug-in needs: Bluetooth and location permissions, location and Bluetooth on. */
+    public static void grantBluetooth() {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.requestedPermissions = new String[] {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
+        info.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED
+                | PackageInfo.REQUESTED_PERMISSION_NEVER_FOR_LOCATION, PackageInfo.REQUESTED_PERMISSION_GRANTED};
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    /** Waits until the onload VirtualGateway runs (isRunning answers true), then points it at the e-object server. */
+    public boolean awaitGateway(String serverUrl, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        for (int i = 0; System.currentTimeMillis() < end; i++) {
+            exec("VirtualGateway", "isRunning", "gatewayRunning" + i, "[]");
+            Sent sent = await("gatewayRunning" + i, 1000);
+            if (sent != null && "\"true\"".equals(sent.message)) {
+                ConfigurationManager.getInstance().getConfiguration().put("server.eobject.url", serverUrl);
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
     }
 
     /** Sends an action as cordova.exec does: service, action, callback id, JSON array of arguments. */

@@ -78,8 +78,7 @@ public class VirtualGatewayTest {
         server = new EObjectServer(0);
         server.start();
         host = new CordovaHost();
-        assertTrue(waitFor(() -> "true".equals(text(exec("isRunning"))), WAIT));
-        ConfigurationManager.getInstance().getConfiguration().put("server.eobject.url", server.getUrl());
+        assertTrue(host.awaitGateway(server.getUrl(), WAIT));
     }
 
     @After
