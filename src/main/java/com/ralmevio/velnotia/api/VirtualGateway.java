@@ -67,8 +67,8 @@ public class VirtualGateway extends CordovaPlugin {
     private CallbackContext mCallbackContext;
     private Context mContext;
     /**
-     * Written by the background startup task and by stopVirtualGateway, and read on the execute
-     * thread through isRunning.
+     * Written by the background startup task, by startVirtualGateway and by stopVirtualGateway, and
+     * read on the execute thread through isRunning.
      */
     private boolean started = false;
 
@@ -285,17 +285,21 @@ public class VirtualGateway extends CordovaPlugin {
                     SubscriptionManager.getInstance().get(id).start();
                 }
 
-                // started becomes true before the network receiver is registered, so isRunning can
-                // report true while that registration is still pending.
-                started = true;
-
-                /*
-                * Network event
-                */
-                mContext.registerReceiver(((NetworkManagerImpl)NetworkManager.getInstance()).getBroadcastReceiver(),
-                        ((NetworkManagerImpl)NetworkManager.getInstance()).getFilter());
+                setStarted();
             }
         });
+    }
+
+    private void setStarted() {
+        // started becomes true before the network receiver is registered, so isRunning can
+        // report true while that registration is still pending.
+        started = true;
+
+        /*
+        * Network event
+        */
+        mContext.registerReceiver(((NetworkManagerImpl)NetworkManager.getInstance()).getBroadcastReceiver(),
+                ((NetworkManagerImpl)NetworkManager.getInstance()).getFilter());
     }
 
     private void test(final CordovaArgs args, final CallbackContext callback) {
@@ -379,7 +383,13 @@ public class VirtualGateway extends CordovaPlugin {
 
     private void startVirtualGateway(CallbackContext callback) {
         Log.i(TAG, "startVirtualGateway");
-
+        // Sets going again what stopVirtualGateway undid. The sender, the receiver and the
+        // subscriptions keep running through a stop, so a running gateway is only answered.
+        if (!started) {
+            DatabaseManager.getInstance().init();
+            setStarted();
+        }
+        callback.success();
     }
 
     private void synchronizeData() {

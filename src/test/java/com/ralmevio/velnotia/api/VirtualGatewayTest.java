@@ -51,6 +51,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The VirtualGateway plug-in in the Cordova host, with the e-object server stand-in, and IoT Hub
@@ -194,6 +195,22 @@ public class VirtualGatewayTest {
     }
 
     @Test
+    public void startRunsAStoppedGatewayAgain() throws Exception {
+        // a running gateway is only answered: its network receiver is not registered a second time
+        assertEquals(PluginResult.Status.OK, exec("startVirtualGateway").status);
+        assertTrue(waitFor(() -> networkReceivers() == 1, WAIT));
+
+        exec("stopVirtualGateway");
+        assertEquals(PluginResult.Status.OK, exec("startVirtualGateway").status);
+        assertEquals("true", text(exec("isRunning")));
+        assertEquals(1, networkReceivers());
+        assertEquals("OK", text(exec("pushData", "R1", "PIPETMAN", "[[\"SERIAL_NUMBER\",\"R1\"]]")));
+        assertEquals("OK", text(exec("sendData", "R1", "PIPETMAN")));
+        assertTrue(waitFor(() -> published("R1", "getData").size() == 1, WAIT));
+        assertEquals("R1", published("R1", "getData").get(0).getValues().get("SERIAL_NUMBER"));
+    }
+
+    @Test
     public void incomingSetDataReachesTheSubscribedCallback() throws Exception {
         exec("synchronize", "A1", "MF_BUTTON", "V1");
         host.exec("VirtualGateway", "subscribeMessage", "messages", "[]");
@@ -287,6 +304,11 @@ public class VirtualGatewayTest {
             }
         }
         return list;
+    }
+
+    private static int networkReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).size();
     }
 
     private static List<String> statuses(String deviceId) {
