@@ -11,7 +11,6 @@ import com.ralmevio.velnotia.device.api.model.mfbutton.PipettingEvent;
 import com.ralmevio.velnotia.device.api.model.mfbutton.PipettingTimeForOneDay;
 import com.ralmevio.velnotia.device.api.model.mfbutton.REVERSEMode;
 import com.ralmevio.velnotia.device.api.pipette.mfbutton.MFButtonAPI;
-import com.ralmevio.velnotia.device.internal.model.OperationType;
 import com.ralmevio.velnotia.device.internal.model.PipetteData;
 import com.ralmevio.velnotia.device.internal.pipette.impl.AbstractPipetteCommonAPI;
 import com.ralmevio.velnotia.device.internal.tools.builder.CalibrationParametersBuilder;
@@ -646,15 +645,9 @@ public abstract class AbstractMFButtonAPI extends AbstractPipetteCommonAPI imple
         return readDate(PipetteData.TRANSFER_WAKE_UP_DATE);
     }
 
-    /**
-     * The request is still sent, so any DeviceAPIException from sendCommand reaches the caller. On
-     * success the caller always gets null.
-     */
     @Override
     public Object getForceSensorCalibrationData() throws DeviceAPIException {
-        // the read request is sent, but its answer is not decoded
-        sendCommand(OperationType.READ, PipetteData.FORCE_SENSOR_CALIBRATION_DATA);
-        return null;
+        return readString(PipetteData.FORCE_SENSOR_CALIBRATION_DATA);
     }
 
     @Override

@@ -218,6 +218,8 @@ public class BLED112ConnectorTest {
             assertEquals("Pipette maker", api.getManufacturer());
             assertEquals("1.4.2", api.getFirmwareVersion());
             assertEquals("P200", api.getPipetteModel());
+            // the stand-in holds 100 + the item's place as the value of a number item
+            assertEquals("105", api.getForceSensorCalibrationData());
 
             // counters and dates
             int counter = api.getPIPETCounterFromFirstPipetting();
