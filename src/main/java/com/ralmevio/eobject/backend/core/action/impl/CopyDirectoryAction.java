@@ -33,7 +33,8 @@ public class CopyDirectoryAction extends ExecutableAction {
 			throw new ActionException(REPLACE_FILES_KEY + " entry is missing in parameters");
 
 		try {
-			Boolean.parseBoolean(replaceFiles);
+			if(!"true".equalsIgnoreCase(replaceFiles) && !"false".equalsIgnoreCase(replaceFiles))
+				throw new IllegalArgumentException(replaceFiles);
 		} catch (Throwable e) {
 			throw new ActionException(REPLACE_FILES_KEY + " value " + replaceFiles + " is not a boolean");
 		}
