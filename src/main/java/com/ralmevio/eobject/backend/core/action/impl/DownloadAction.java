@@ -46,7 +46,7 @@ public class DownloadAction extends ExecutableAction {
 		LOGGER.debug("fileToDownload={}",fileToDownload);
 		String fileName = fileToDownload.substring(fileToDownload.lastIndexOf('/')+1);
 		//On récupère l'url sans le nom du fichier + nom fichier-extension * remplacé par md5
-		String md5FileToDownload = fileToDownload.substring(0, fileToDownload.lastIndexOf('/')+1) + fileName.substring(0, fileName.indexOf('.')) + ".md5";
+		String md5FileToDownload = fileToDownload.substring(0, fileToDownload.lastIndexOf('/')+1) + (fileName.indexOf('.') < 0 ? fileName : fileName.substring(0, fileName.indexOf('.'))) + ".md5";
 
 		try {
 			URL url = new URL(fileToDownload);
@@ -61,6 +61,7 @@ public class DownloadAction extends ExecutableAction {
 					} 
 				} catch (NoSuchAlgorithmException e) {
 					LOGGER.warn("following exception was thrown", e);
+					throw new ActionException("check md5 failed");
 				} catch (IOException e){
 					LOGGER.debug("no md5 found for check");
 				}
