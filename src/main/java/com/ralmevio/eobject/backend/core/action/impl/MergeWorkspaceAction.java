@@ -4,10 +4,11 @@ import com.ralmevio.eobject.backend.core.action.ExecutableAction;
 import com.ralmevio.eobject.backend.core.action.exception.ActionException;
 import com.ralmevio.eobject.backend.core.tools.helper.MergeGatewayHelper;
 
-import java.io.DataInputStream;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -45,7 +46,7 @@ public class MergeWorkspaceAction extends ExecutableAction {
 			// read gateway.xml
 			File gateway = new File(targetConfDirectory, "gateway.xml");
 
-			DataInputStream in = new DataInputStream(new FileInputStream(gateway));
+			BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(gateway), "UTF-8"));
 			StringBuilder str = new StringBuilder();
 			String line = "";
 			try {
@@ -67,7 +68,7 @@ public class MergeWorkspaceAction extends ExecutableAction {
 			String xmlGatewayMerged = MergeGatewayHelper.merge(str.toString());
 			FileOutputStream fos = new FileOutputStream(gateway);
 			try{
-				fos.write(xmlGatewayMerged.getBytes());
+				fos.write(xmlGatewayMerged.getBytes("UTF-8"));
 			}finally{
 				fos.close();
 			}
