@@ -54,7 +54,7 @@ public class UncompressAction extends ExecutableAction{
 				FileInputStream archiveInput = new FileInputStream(archive);
 				try{
 					ArchiveHelper.uncompressArchive(archiveName, destinationDirectory, archiveInput);
-					new ProcessExecutor("chmod -R 777 " + destinationDirectory).execute();
+					new ProcessExecutor("chmod -R u=rwx,go=rx " + destinationDirectory).execute();
 				}catch (ArchiveException e) {
 					throw new ActionException(e);
 				} catch (CompressorException e) {
