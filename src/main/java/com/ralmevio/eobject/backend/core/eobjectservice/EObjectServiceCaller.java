@@ -174,8 +174,8 @@ public class EObjectServiceCaller {
 		Authenticator.setDefault(new NetAuthenticator(agentName,
 				agentPassword));
 
-		// Only non-2xx responses and other I/O errors reach the caller. A malformed URL, a
-		// rejected method or a marshalling error is logged, and the method then returns normally.
+		// Only non-2xx responses, marshalling errors and other I/O errors reach the caller. A
+		// malformed URL or a rejected method is logged, and the method then returns normally.
 		try {
 			final HttpURLConnection con = (HttpURLConnection) getURL(
 					"/api/e-object/updateGatewayWithXML").openConnection();
@@ -206,7 +206,7 @@ public class EObjectServiceCaller {
 					}
 
 				} catch (final JAXBException e) {
-					LOGGER.warn("following exception was thrown", e);
+					throw new IOException("update gateway with xml marshalling failed", e);
 				}
 
 			} catch (final ProtocolException e) {
@@ -433,7 +433,7 @@ public class EObjectServiceCaller {
 					}
 
 				} catch (final JAXBException e) {
-					// marshalling errors are silently ignored
+					throw new IOException("autoprovision marshalling failed", e);
 				}
 			} catch (final ProtocolException e) {
 				LOGGER.warn("following exception was thrown", e);
