@@ -37,7 +37,7 @@ public class LaunchAgent {
      * Set by stopAgent() and polled by the main loop in run(). The loop only checks it after each
      * 60 s sleep, so a stop request can take up to a minute to be noticed.
      */
-    private static boolean stopAgent = false;
+    private static volatile boolean stopAgent = false;
     /**
      * Written to the status file on every pass of the main loop. It can be changed at any time
      * through setCurrentStatus.
