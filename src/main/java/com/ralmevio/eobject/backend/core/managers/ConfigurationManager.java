@@ -19,7 +19,8 @@ public abstract class ConfigurationManager {
     private static String implementationName;
 
     /**
-     * Built on the first call from implementationName, then init() loads the configuration.
+     * Built on the first call from implementationName, then init() loads the configuration. If init
+     * throws, the instance is discarded so that a later call builds it again.
      */
     public static synchronized ConfigurationManager getInstance() {
         if (instance == null) {
@@ -30,7 +31,12 @@ public abstract class ConfigurationManager {
                 try {
                     instance = (ConfigurationManager) Thread.currentThread().getContextClassLoader()
                             .loadClass(implementationName).newInstance();
-                    instance.init();
+                    try {
+                        instance.init();
+                    } catch (RuntimeException e) {
+                        instance = null;
+                        throw e;
+                    }
                 } catch (InstantiationException e) {
                     LOGGER.warn("following exception was thrown", e);
                     throw new RuntimeException(e);

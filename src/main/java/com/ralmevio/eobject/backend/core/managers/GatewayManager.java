@@ -45,10 +45,15 @@ public abstract class GatewayManager {
                 try {
                     instance = (GatewayManager) Thread.currentThread().getContextClassLoader()
                             .loadClass(implementationName).newInstance();
-                    // The instance is assigned before init(). If init throws, later calls return
-                    // this instance without running init again. A call to getInstance() from
+                    // The instance is assigned before init(). If init throws, the instance is
+                    // discarded so that a later call builds it again. A call to getInstance() from
                     // inside init on the same thread also gets this instance.
-                    instance.init();
+                    try {
+                        instance.init();
+                    } catch (RuntimeException e) {
+                        instance = null;
+                        throw e;
+                    }
                 } catch (InstantiationException e) {
                     LOGGER.warn("following exception was thrown", e);
                     throw new RuntimeException(e);
