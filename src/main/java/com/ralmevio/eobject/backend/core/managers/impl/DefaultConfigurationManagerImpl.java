@@ -200,13 +200,14 @@ public class DefaultConfigurationManagerImpl extends ConfigurationManager
 	private void storeProperties()
 	{
 		// This copy lets the core files be added without altering additionalConfig. A write
-		// failure is logged and the other files are still written.
+		// failure is logged, the other files are still written, and then the store fails.
 		Map<String, Properties> propertiesToStore = new HashMap<>(additionalConfig);
 
 		propertiesToStore.put(LaunchAgentParams.getConfigDirectory() + CONFIG_PROPERTIES_FILE, communicationConfig);
 		propertiesToStore.put(LaunchAgentParams.getConfigDirectory() + AUTH_PROPERTIES_FILE, authConfig);
 		propertiesToStore.put(LaunchAgentParams.getConfigDirectory() + IOT_HUB_PROPERTIES_FILE, iotHubConfig);
 
+		IOException failure = null;
 		for (Map.Entry<String, Properties> aEntry : propertiesToStore.entrySet())
 		{
 			File f = new File(aEntry.getKey());
@@ -227,7 +228,12 @@ public class DefaultConfigurationManagerImpl extends ConfigurationManager
 			catch (IOException ioex)
 			{
 				LOGGER.error("following exception was thrown", ioex);
+				failure = ioex;
 			}
+		}
+		if (failure != null)
+		{
+			throw new RuntimeException(failure);
 		}
 	}
 
