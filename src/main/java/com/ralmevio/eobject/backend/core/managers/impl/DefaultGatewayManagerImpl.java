@@ -4,6 +4,7 @@ import com.ralmevio.eobject.backend.core.launch.params.LaunchAgentParams;
 import com.ralmevio.eobject.backend.core.managers.GatewayManager;
 import com.ralmevio.eobject.core.model.Gateway;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -77,23 +78,31 @@ public class DefaultGatewayManagerImpl extends GatewayManager
 
         try
         {
-            // Opening truncates the file. A JAXB error after this is only logged, and the file
-            // keeps none of its previous content.
+            // The gateway is marshalled in memory before the file is opened, so a JAXB error
+            // leaves the file untouched and is rethrown as RuntimeException.
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            JAXBContext context;
+            try
+            {
+                context = JAXBContext.newInstance(Gateway.class);
+                Marshaller m = context.createMarshaller();
+                m.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
+                m.marshal(gateway, buffer);
+            }
+            catch (JAXBException e)
+            {
+                LOGGER.error("a JAXBException was thrown", e);
+                throw new RuntimeException(e);
+            }
             FileOutputStream fos = new FileOutputStream(new File(LaunchAgentParams.getConfigDirectory() + GATEWAY_FILE));
             try
             {
-                JAXBContext context;
-                try
-                {
-                    context = JAXBContext.newInstance(Gateway.class);
-                    Marshaller m = context.createMarshaller();
-                    m.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
-                    m.marshal(gateway, fos);
-                }
-                catch (JAXBException e)
-                {
-                    LOGGER.error("a JAXBException was thrown", e);
-                }
+                buffer.writeTo(fos);
+            }
+            catch (IOException e)
+            {
+                LOGGER.error("an IOException was thrown", e);
+                throw new RuntimeException(e);
             }
             finally
             {
