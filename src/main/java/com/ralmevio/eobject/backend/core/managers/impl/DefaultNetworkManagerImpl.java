@@ -35,8 +35,8 @@ public class DefaultNetworkManagerImpl extends NetworkManager
 	 * waiting is set while a back-off thread runs, and trying while an access attempt runs. Each
 	 * blocks starting another thread of its kind.
 	 */
-	private static boolean waiting = false;
-	private static boolean trying = false;
+	private static volatile boolean waiting = false;
+	private static volatile boolean trying = false;
 	/**
 	 * Counts consecutive failures. It is reset to 0 after a back-off or a successful access.
 	 */
@@ -107,7 +107,7 @@ public class DefaultNetworkManagerImpl extends NetworkManager
 	}
 
 	@Override
-	public void failToSendMessage(DeviceMessage _deviceMessage)
+	public synchronized void failToSendMessage(DeviceMessage _deviceMessage)
 	{
 		//if there is no call to try before
 		if (isAllowedToAccessNetwork() && !trying)
@@ -124,7 +124,7 @@ public class DefaultNetworkManagerImpl extends NetworkManager
 	}
 
 	@Override
-	public void persistMessages()
+	public synchronized void persistMessages()
 	{
 		DeviceMessageWrapper messages = new DeviceMessageWrapper();
 		for (MessageLevel aMessageLevel : MessageLevel.values())
@@ -178,18 +178,18 @@ public class DefaultNetworkManagerImpl extends NetworkManager
 		}
 	}
 
-	private void checkNetworkStatus()
+	private synchronized void checkNetworkStatus()
 	{
 		if (!isAllowedToAccessNetwork())
 		{
 			if (!waiting)
 			{
+				waiting = true;
 				new Thread(new Runnable()
 				{
 					@Override
 					public void run()
 					{
-						waiting = true;
 						int timeToWait = ConfigurationManager.getInstance().getInt("network.timeToWaitAfterFailures");
 						int maxNumberOfConsecutiveFailures = ConfigurationManager.getInstance().getInt("network.maxNbOfFailures");
 						LOGGER.info("numberOfConsecutiveFailures={}, maxNumberOfConsecutiveFailures={}, wait {}ms before retrying network access",
@@ -222,12 +222,12 @@ public class DefaultNetworkManagerImpl extends NetworkManager
 				LOGGER.info("fail to access network, numberOfConsecutiveFailures={}, try access", numberOfFailures);
 				if (networkAccessor != null)
 				{
+					trying = true;
 					new Thread(new Runnable()
 					{
 						@Override
 						public void run()
 						{
-							trying = true;
 							callNetworkAccessor();
 							trying = false;
 						}
@@ -295,7 +295,7 @@ public class DefaultNetworkManagerImpl extends NetworkManager
 		LOGGER.info("communication configuration : {}", communicationConfigs);
 	}
 
-	private void checkMessagesWithConfig()
+	private synchronized void checkMessagesWithConfig()
 	{
 		for (MessageLevel level : MessageLevel.values())
 		{
@@ -308,7 +308,7 @@ public class DefaultNetworkManagerImpl extends NetworkManager
 		}
 	}
 
-	private void sendMessages()
+	private synchronized void sendMessages()
 	{
 		// A snapshot, so failures queued during sending wait for the next run.
 		final Collection<DeviceMessage> messages = new HashSet<>();
@@ -335,7 +335,10 @@ public class DefaultNetworkManagerImpl extends NetworkManager
 					DeviceMessage aDeviceMessage = getOlderMessage(messages);
 					// Each message is removed from its queue and the file rewritten before the
 					// next send.
-					messagesToSend.get(aDeviceMessage.getLevel()).remove(aDeviceMessage);
+					synchronized (DefaultNetworkManagerImpl.this)
+					{
+						messagesToSend.get(aDeviceMessage.getLevel()).remove(aDeviceMessage);
+					}
 					messages.remove(aDeviceMessage);
 					GatewayManager.getInstance().getSenderImpl().sendMessage(aDeviceMessage);
 					checkMessagesWithConfig();
