@@ -135,12 +135,12 @@ public final class DefaultSubscriptionManagerImpl extends SubscriptionManager {
 	}
 
 	@Override
-	public Collection<String> getSubscriptionIds() {
-		return subscriptions.keySet();
+	public synchronized Collection<String> getSubscriptionIds() {
+		return new ArrayList<String>(subscriptions.keySet());
 	}
 
 	@Override
-	public Collection<String> getPeriodicSubscriptionIds() {
+	public synchronized Collection<String> getPeriodicSubscriptionIds() {
 		List<String> list = new ArrayList<String>();
 		for (String subscriptionId : this.getSubscriptionIds()) {
 			if (subscriptions.get(subscriptionId) instanceof PeriodicSubscription) {
@@ -151,7 +151,7 @@ public final class DefaultSubscriptionManagerImpl extends SubscriptionManager {
 	}
 
 	@Override
-	public Collection<String> getEventDrivenSubscriptionIds() {
+	public synchronized Collection<String> getEventDrivenSubscriptionIds() {
 		List<String> list = new ArrayList<String>();
 		for (String subscriptionId : this.getSubscriptionIds()) {
 			if (subscriptions.get(subscriptionId) instanceof EventDrivenSubscription) {
