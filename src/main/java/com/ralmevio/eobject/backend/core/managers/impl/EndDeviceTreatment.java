@@ -66,6 +66,11 @@ public class EndDeviceTreatment {
 	public void initAutoStartSubscriptions() {
 		// go through services of end device
 		for (Service service : endDevice.getServices()) {
+			// skip services whose implementation could not be loaded
+			if (servicesImpl.get(service.getName()) == null) {
+				LOGGER.warn("no implementation loaded for service {}, subscriptions not started", service.getName());
+				continue;
+			}
 			// go through actions
 			for (Action action : service.getActions()) {
 				// get subscriptions for action
