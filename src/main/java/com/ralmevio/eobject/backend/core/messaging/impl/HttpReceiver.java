@@ -10,7 +10,8 @@ import com.ralmevio.eobject.backend.core.tools.authenticator.NetAuthenticator;
 import com.ralmevio.eobject.device.api.DeviceMessage;
 import com.ralmevio.eobject.device.api.MessageHelper;
 
-import java.io.DataInputStream;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.io.IOException;
 import java.net.Authenticator;
 import java.net.HttpURLConnection;
@@ -18,6 +19,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -85,7 +87,7 @@ public final class HttpReceiver extends TimerTask implements MessageReceiver, Ne
 	}
 
 	@Override
-	public void run() {
+	public synchronized void run() {
 		try {
 			// launch reception only if allowed
 			if (NetworkManager.getInstance().isAllowedToAccessNetwork()) {
@@ -112,7 +114,7 @@ public final class HttpReceiver extends TimerTask implements MessageReceiver, Ne
 						if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 							StringBuilder buffer = new StringBuilder();
 							String line;
-							DataInputStream in = new DataInputStream(urlConnection.getInputStream());
+							BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
 
 							try {
 								while ((line = in.readLine()) != null) {
@@ -129,7 +131,7 @@ public final class HttpReceiver extends TimerTask implements MessageReceiver, Ne
 								// messages were concatenate using a separation string.
 								// Retrieve the string and split messagesStr in an array of messages
 								String seperateMessageStr = urlConnection.getHeaderField(SEPERATE_MESSAGE_STRING_KEY);
-								messagesInJSON = buffer.toString().split(seperateMessageStr);
+								messagesInJSON = buffer.toString().split(Pattern.quote(seperateMessageStr));
 							} else {
 								messagesInJSON = new String[] { buffer.toString() };
 							}
@@ -170,7 +172,7 @@ public final class HttpReceiver extends TimerTask implements MessageReceiver, Ne
 	}
 
 	@Override
-	public boolean tryNetworkAccess() {
+	public synchronized boolean tryNetworkAccess() {
 		this.run();
 		return networkStatus;
 	}
