@@ -77,7 +77,12 @@ public final class HttpSender implements MessageSender {
 					out.flush();
 					out.close();
 
-					LOGGER.debug("send : message={}, responseCode={}, responseMessage={}", messageInJSON, urlConnection.getResponseCode(), urlConnection.getResponseMessage());
+					int responseCode = urlConnection.getResponseCode();
+					LOGGER.debug("send : message={}, responseCode={}, responseMessage={}", messageInJSON, responseCode, urlConnection.getResponseMessage());
+					if (responseCode < 200 || responseCode >= 300) {
+						// notify the message sending has failed
+						NetworkManager.getInstance().failToSendMessage(deviceMessage);
+					}
 				} finally {
 					urlConnection.disconnect();
 				}
