@@ -46,7 +46,7 @@ public final class StompReceiver implements MessageReceiver, Listener, Subscribe
 
   /**
    * The message is parsed before the listener is checked, so a malformed message is caught even
-   * when no listener is set. Parse and listener failures are logged at debug level only.
+   * when no listener is set. Parse and listener failures are logged at error level.
    */
   @Override
   public void message(Map headers, String message) {
@@ -60,7 +60,7 @@ public final class StompReceiver implements MessageReceiver, Listener, Subscribe
         LOGGER.debug("no messageListener to consume message");
       }
     } catch (Throwable e) {
-      LOGGER.debug("exception was thrown when unmarshal message {} : {}", new Object[] {message, e});
+      LOGGER.error("exception was thrown when unmarshal message " + message, e);
     }
   }
 
