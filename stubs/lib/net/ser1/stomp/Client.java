@@ -20,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Connects in the constructor (CONNECT with login and passcode, waits for CONNECTED), then a daemon
  * thread hands each MESSAGE frame to the listeners of its destination and each ERROR frame to the
  * error listeners. begin() opens a transaction for the calling thread: its send() frames carry it
- * until commit().
+ * until commit() or abort().
  */
 public class Client {
 
@@ -83,6 +83,13 @@ public class Client {
     public void commit() throws IOException {
         if (transaction.get() != null) {
             transmit("COMMIT", txHeaders(), "");
+            transaction.remove();
+        }
+    }
+
+    public void abort() throws IOException {
+        if (transaction.get() != null) {
+            transmit("ABORT", txHeaders(), "");
             transaction.remove();
         }
     }

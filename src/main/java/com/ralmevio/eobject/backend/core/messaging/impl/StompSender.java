@@ -45,9 +45,11 @@ public final class StompSender implements MessageSender {
         String destinationName = ConfigurationManager.getInstance().getString("sender.destinationName");
         // The send is wrapped in a STOMP transaction, so the broker only delivers it once commit
         // is received. A Throwable from begin, send or commit takes the failToSendMessage path.
+        boolean transactionStarted = false;
         try {
           // start a transaction
           StompConnector.getInstance().getClient().begin();
+          transactionStarted = true;
           // send the message
           StompConnector.getInstance().getClient().send("/topic/" + destinationName, message, headers);
           // commit the transaction
@@ -55,6 +57,13 @@ public final class StompSender implements MessageSender {
           LOGGER.info("message sent {} with header = {}", new Object[] {message, headers});
         } catch (Throwable e) {
           LOGGER.warn("following exception was thrown", e);
+          if (transactionStarted) {
+            try {
+              StompConnector.getInstance().getClient().abort();
+            } catch (Throwable abortError) {
+              LOGGER.warn("transaction abort failed", abortError);
+            }
+          }
           NetworkManager.getInstance().failToSendMessage(deviceMessage);
         }
       } else {
