@@ -194,6 +194,9 @@ public class ManageAttributeServiceImpl implements GatewayService {
         else if (Long.TYPE.equals(field.getType())) {
           field.set(gateway, Long.valueOf(value));
         }
+        else {
+          throw new EObjectCoreException("you are not allowed to modify fieldName=" + name);
+        }
       }
       else if (String.class.equals(field.getType())) {
         field.set(gateway, value);
