@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -140,6 +141,7 @@ public final class UpgradeServiceImpl implements GatewayService {
                     }
                 } catch (NoSuchAlgorithmException e) {
                     LOGGER.warn("following exception was thrown", e);
+                    return MessageHelper.createResponseError(request, MessageLevel.FATAL, 500, "check md5 failed");
                 } catch (IOException e) {
                     LOGGER.debug("no md5");
                 }
@@ -380,7 +382,7 @@ public final class UpgradeServiceImpl implements GatewayService {
 
         jaxbMarshaller.marshal(softwareUpdate, os);
 
-        String text = new String(os.toByteArray());
+        String text = new String(os.toByteArray(), StandardCharsets.UTF_8);
 
         final Matcher matcher = SoftwareUpdate.PROPERTIES_PATTERN.matcher(text);
 
@@ -404,7 +406,7 @@ public final class UpgradeServiceImpl implements GatewayService {
         final Unmarshaller softwareUpdateUnmarshaller2 = softwareUpdateJaxbContext2.createUnmarshaller();
 
         return (SoftwareUpdate) softwareUpdateUnmarshaller2
-                        .unmarshal(createSafeReader(text.getBytes()));
+                        .unmarshal(createSafeReader(text.getBytes(StandardCharsets.UTF_8)));
     }
 
     // reads XML without DTDs or external entities
