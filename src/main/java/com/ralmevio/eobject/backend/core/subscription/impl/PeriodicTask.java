@@ -13,7 +13,7 @@ public class PeriodicTask implements Runnable {
 
 	private PeriodicSubscription periodicSubscription;
 	private long period;
-	private boolean stop = false;
+	private volatile boolean stop = false;
 
 	public PeriodicTask(PeriodicSubscription periodicSubscription,
 			long period) {
