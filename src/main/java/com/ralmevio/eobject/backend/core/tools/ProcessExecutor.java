@@ -31,12 +31,16 @@ public class ProcessExecutor {
 		// Both output streams are drained on their own threads so the child cannot block on a full
 		// pipe.
 		streamReader = new ProcessInputStreamReader(process.getInputStream());
-		new Thread(streamReader).start();
+		Thread streamThread = new Thread(streamReader);
+		streamThread.start();
 		errorStreamReader = new ProcessInputStreamReader(
 				process.getErrorStream());
-		new Thread(errorStreamReader).start();
+		Thread errorStreamThread = new Thread(errorStreamReader);
+		errorStreamThread.start();
 
 		exitValue = process.waitFor();
+		streamThread.join();
+		errorStreamThread.join();
 
 		LOGGER.debug("execution of command '{}' returned exitValue {}",
 				scriptName, exitValue);
