@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ralmevio.eobject.backend.core.action.impl.UncompressAction;
 import com.ralmevio.eobject.backend.core.tools.helper.FileHelper;
 import com.ralmevio.eobject.device.api.DeviceMessage;
 import com.ralmevio.eobject.device.api.MessageLevel;
@@ -22,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
@@ -179,6 +181,23 @@ public class UpgradeTest {
         assertTrue(updates.get(0).body.contains("<softwareVersion>2.0</softwareVersion>"));
         assertEquals("2.0", server.getAttributes(AgentRunner.GATEWAY_ID).get("general/softwareVersion"));
         assertTrue(runner.read("gateway.xml").contains("<status>ACTIVE</status>"));
+    }
+
+    @Test
+    public void uncompressTakesTheArchiveTypeFromTheEndOfAVersionedName() throws Exception {
+        File download = new File(WORKSPACE, "download");
+        download.mkdirs();
+        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GzipCompressorOutputStream(
+                new FileOutputStream(new File(download, "agent-2.0.tar.gz"))))) {
+            addEntry(tar, "version.txt", "2.0");
+        }
+        File target = new File(versions, "2.0");
+        UncompressAction uncompress = new UncompressAction();
+        uncompress.setParameters(new HashMap<>());
+        uncompress.getParameters().put("archive-name", "agent-2.0.tar.gz");
+        uncompress.getParameters().put("destination-directory", target.getPath());
+        uncompress.execute();
+        assertEquals("2.0", new String(Files.readAllBytes(new File(target, "version.txt").toPath()), StandardCharsets.UTF_8));
     }
 
     @Test

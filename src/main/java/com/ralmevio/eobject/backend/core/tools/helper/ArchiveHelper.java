@@ -42,12 +42,12 @@ public class ArchiveHelper {
         }
 
         // prendre l'extension du fichier
-        String extension = resource.substring(resource.indexOf('.'));
+        String extension = resource.substring(Math.max(resource.lastIndexOf('.'), 0));
 
         // an archive can be simple (only tar or zip) or compressed (.tar.gz, .tar.bz2)
 
         // the archive was compressed with gz
-        if (extension.equals(".tar.gz")) {
+        if (resource.endsWith(".tar.gz")) {
 
             // tar is used
             archiveType = ArchiveStreamFactory.TAR;
@@ -58,7 +58,7 @@ public class ArchiveHelper {
 
         } else
             // the archive was compressed with bzip2
-            if (extension.equals(".tar.bz2")) {
+            if (resource.endsWith(".tar.bz2")) {
 
                 // tar is used
                 archiveType = ArchiveStreamFactory.TAR;
@@ -69,14 +69,14 @@ public class ArchiveHelper {
 
             } else
                 // the archive is already uncompressed
-                if (extension.equals(".tar")) {
+                if (resource.endsWith(".tar")) {
 
                     // tar is used
                     archiveType = ArchiveStreamFactory.TAR;
 
                 } else
                     // zip
-                    if (extension.equals(".zip")) {
+                    if (resource.endsWith(".zip")) {
 
                         // zip is used
                         archiveType = ArchiveStreamFactory.ZIP;
@@ -197,11 +197,15 @@ public class ArchiveHelper {
 
         // parcourir le stream d'octets
         int length = 0;
-        while (((length = compressorInputStream.read(buffer)) > 0)) {
+        try {
+            while (((length = compressorInputStream.read(buffer)) > 0)) {
 
-            // ecrire les 'length' premiers octets de buffer dans le fichier de sortie
-            byteArrayOutputStream.write(buffer, 0, length);
+                // ecrire les 'length' premiers octets de buffer dans le fichier de sortie
+                byteArrayOutputStream.write(buffer, 0, length);
 
+            }
+        } finally {
+            compressorInputStream.close();
         }
 
         // retourner les octets
