@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 
 public abstract class FileHelper {
 
@@ -167,8 +168,11 @@ public abstract class FileHelper {
                 // the create object
                 StringBuilder stringBuilder = new StringBuilder();
 
+                // decode the characters with the same charset used to write them
+                InputStreamReader reader = new InputStreamReader(fileInputStream);
+
                 // read data from the stream
-                while ((read = fileInputStream.read()) != -1) {
+                while ((read = reader.read()) != -1) {
 
                     // append the buffer
                     stringBuilder.append((char) read);
