@@ -31,6 +31,12 @@ public class WatchDogCom implements Runnable {
 			}
 		} catch (IOException e) {
 			LOGGER.warn("error in reading in inputStream of clientAgent");
+		} finally {
+			try {
+				socketClient.close();
+			} catch (IOException e) {
+				LOGGER.warn("error in closing socket of clientAgent");
+			}
 		}
 
 	}
