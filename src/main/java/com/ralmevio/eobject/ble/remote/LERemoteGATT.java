@@ -37,6 +37,7 @@ public class LERemoteGATT {
     private static final int READ_BY_HANDLE = 4;
     private static final int ATTRIBUTE_WRITE = 5;
     private static final int ATTRIBUTE_VALUE = 5;
+    private static final int INDICATE_CONFIRM = 7;
 
     private BGAPIManager manager;
     private LEDevice device;
@@ -137,6 +138,15 @@ public class LERemoteGATT {
             RemoteGATTListener listener = remoteGATTListener;
             if (listener != null) {
                 manager.dispatch(() -> listener.onRemoteCharacteristicChanged(handle, value));
+            }
+            if (packet[7] == 5) {
+                manager.dispatch(() -> {
+                    try {
+                        manager.send(BGAPIManager.CLASS_ATTCLIENT, INDICATE_CONFIRM, new byte[] { (byte) connection });
+                    } catch (BLEException e) {
+                        LOGGER.warn("indication of {} not confirmed : {}", device, e.getMessage());
+                    }
+                });
             }
         } else {
             events.add(packet);
