@@ -17,7 +17,7 @@ public final class DateFormatUtil {
 
 	private static final String ISO_FORMAT = "yyyy-MM-dd HH:mm:ss.SSS";
 	private static final String EN_FORMAT = "MM/dd/yyyy";
-	private static final String EN_FORMAT_DT = "MM/dd/yyyy hh:mm";
+	private static final String EN_FORMAT_DT = "MM/dd/yyyy HH:mm";
 	private static final String US_FORMAT = "EEE MMM dd HH:mm:ss zzz yyyy";
 	
 	private static final SimpleDateFormat ISO_FORMATTER = new SimpleDateFormat(ISO_FORMAT);
@@ -26,19 +26,19 @@ public final class DateFormatUtil {
 	private static final SimpleDateFormat US_FORMATTER = new SimpleDateFormat(US_FORMAT);
 
 	public static synchronized SimpleDateFormat getIsoFormatter() {
-		return ISO_FORMATTER;
+		return (SimpleDateFormat) ISO_FORMATTER.clone();
 	}
 	
 	public static synchronized SimpleDateFormat getEnFormatter() {
-		return EN_FORMATTER;
+		return (SimpleDateFormat) EN_FORMATTER.clone();
 	}
 	
 	public static synchronized SimpleDateFormat getEnFormatterDt() {
-		return EN_FORMATTER_DT;
+		return (SimpleDateFormat) EN_FORMATTER_DT.clone();
 	}
 
 	public static synchronized SimpleDateFormat getUsFormatter() {
-		return US_FORMATTER;
+		return (SimpleDateFormat) US_FORMATTER.clone();
 	}
 
 	/**
