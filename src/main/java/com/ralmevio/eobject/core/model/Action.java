@@ -103,9 +103,8 @@ public class Action implements EObjectEntity, Serializable {
 	@Override
 	public int hashCode() {
 		
-		// With no id set, each call returns a different hash. Give the action an id, for example
-		// through getId, before putting it in a hash-based set.
-		return (id == null) ? (UUID.randomUUID()).toString().hashCode() : id.hashCode();
+		// With no id set, one is assigned through getId, so the hash stays the same from then on.
+		return getId().hashCode();
 		
 	}
 	
