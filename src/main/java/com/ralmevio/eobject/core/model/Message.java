@@ -325,7 +325,7 @@ public class Message implements EObjectEntity, IPaginatedEntity, Serializable {
 	public String toString() {
 		// The step is printed as current over total, for example "step=2/3" when currentStep is 2
 		// and numberOfSteps is 3.
-		return "Message [id=" + this.id + ", requestId=" + this.requestId + ", device=" + this.device + ", action=" + "" + ", date=" + this.date + ", sendingDate=" + this.sendingDate + ", validityTime=" + this.validityTime
+		return "Message [id=" + this.id + ", requestId=" + this.requestId + ", device=" + this.device + ", action=" + this.action + ", date=" + this.date + ", sendingDate=" + this.sendingDate + ", validityTime=" + this.validityTime
 				+ ", type=" + this.type + ", level=" + this.level + ", step=" + this.currentStep + "/" + this.numberOfSteps + ", values=" + this.values + "]";
 	}
 }
