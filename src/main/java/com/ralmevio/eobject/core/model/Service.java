@@ -6,8 +6,8 @@ import java.util.Set;
 import java.util.UUID;
 
 /**
- * The id is not assigned at construction. It is created lazily on the first call to getId or
- * updateServiceOfActions.
+ * The id is not assigned at construction. It is created lazily on the first call to getId, hashCode
+ * or updateServiceOfActions.
  */
 public class Service implements EObjectEntity, Serializable {
 
@@ -143,10 +143,9 @@ public class Service implements EObjectEntity, Serializable {
 	 */
 	@Override
 	public int hashCode() {
-		// While the id is null, each call hashes a fresh random UUID, so the result changes from
-		// call to call. Assign the id first, through getId or updateServiceOfActions, before using
-		// hash-based collections.
-		final String idStr = this.id == null ? UUID.randomUUID().toString() : this.id;
+		// While the id is null, the first call assigns it through getId, so the result stays the
+		// same from call to call.
+		final String idStr = this.getId();
 		return idStr.hashCode();
 	}
 
