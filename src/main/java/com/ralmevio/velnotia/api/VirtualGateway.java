@@ -70,7 +70,7 @@ public class VirtualGateway extends CordovaPlugin {
      * Written by the background startup task, by startVirtualGateway and by stopVirtualGateway, and
      * read on the execute thread through isRunning.
      */
-    private boolean started = false;
+    private volatile boolean started = false;
 
     // Permission request ids (should not conflict with action request ids)
     private static final int PERMISSION_REQUEST_COARSE_LOCATION = 1;
@@ -319,6 +319,7 @@ public class VirtualGateway extends CordovaPlugin {
                     Date dateTimeDate = GsonHelper.getGson().
                             fromJson(dateTimeObject.toString(), Date.class);
                     Log.i(TAG, "TEST dateTimeDate :" + dateTimeDate);
+                    callback.success();
                 }  catch (JSONException e) {
                     Log.e(TAG, "JSONException : " + e);
                     callback.error("Error in createEvents");
@@ -431,7 +432,11 @@ public class VirtualGateway extends CordovaPlugin {
         // the database throws. This runs on the thread that called execute, not on the pool.
         started = false;
 
-        mContext.unregisterReceiver(((NetworkManagerImpl)NetworkManager.getInstance()).getBroadcastReceiver());
+        try {
+            mContext.unregisterReceiver(((NetworkManagerImpl)NetworkManager.getInstance()).getBroadcastReceiver());
+        } catch (IllegalArgumentException e) {
+            Log.w(TAG, "stopVirtualGateway receiver not registered");
+        }
 
         // Always close the db
         DatabaseManager.getInstance();
@@ -902,6 +907,7 @@ public class VirtualGateway extends CordovaPlugin {
                 } catch (Exception e) {
                     Log.i(TAG, "deleteFiles ParseException");
                     callback.error(ERR_MALFORMED);
+                    return;
                 }
                 Log.i(TAG, "deleteFiles OK");
                 callback.success("OK");

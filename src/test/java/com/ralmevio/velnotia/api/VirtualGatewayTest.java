@@ -211,6 +211,17 @@ public class VirtualGatewayTest {
     }
 
     @Test
+    public void aStoppedGatewayCanBeStoppedAgain() throws Exception {
+        assertTrue(waitFor(() -> networkReceivers() == 1, WAIT));
+        exec("stopVirtualGateway");
+        assertEquals(PluginResult.Status.OK, exec("stopVirtualGateway").status);
+        // a restarted gateway stops as the first time
+        exec("startVirtualGateway");
+        assertEquals(PluginResult.Status.OK, exec("stopVirtualGateway").status);
+        assertEquals(0, networkReceivers());
+    }
+
+    @Test
     public void incomingSetDataReachesTheSubscribedCallback() throws Exception {
         exec("synchronize", "A1", "MF_BUTTON", "V1");
         host.exec("VirtualGateway", "subscribeMessage", "messages", "[]");
