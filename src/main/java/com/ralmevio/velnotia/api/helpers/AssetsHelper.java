@@ -155,8 +155,11 @@ public abstract class AssetsHelper {
                 Log.i(TAG, "writeFile outputStream write");
                 FileOutputStream outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
 
-                outputStream.write(jsonObject.toString().getBytes());
-                outputStream.close();
+                try {
+                    outputStream.write(jsonObject.toString().getBytes());
+                } finally {
+                    outputStream.close();
+                }
             } catch (FileNotFoundException e) {
                 Log.e(TAG, "writeFile FileNotFoundException");
             } catch (IOException e) {
