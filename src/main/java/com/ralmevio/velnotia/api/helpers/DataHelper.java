@@ -18,7 +18,6 @@ public abstract class DataHelper {
      * formatter being set to UTC.
      */
     public static final String UTC_DATEFORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
-    private static final SimpleDateFormat DATE_FORMATTER = new SimpleDateFormat(UTC_DATEFORMAT);
     /**
      * An unquoted Z parses an RFC 822 offset such as "+0000", so this accepts times from other
      * zones.
@@ -26,16 +25,18 @@ public abstract class DataHelper {
     private static final SimpleDateFormat DATE_EOBJECT_FORMATTER = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 
     /**
-     * The time zone is reset on every call to the shared static formatter before it is handed out.
+     * A new formatter, set to UTC, is created on every call before it is handed out.
      */
     private static SimpleDateFormat getDateFormatter() {
-        DATE_FORMATTER.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return DATE_FORMATTER;
+        SimpleDateFormat formatter = new SimpleDateFormat(UTC_DATEFORMAT);
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return formatter;
 }
 
     private static SimpleDateFormat getDateEobjectFormatter() {
-        DATE_EOBJECT_FORMATTER.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return DATE_EOBJECT_FORMATTER;
+        SimpleDateFormat formatter = new SimpleDateFormat(DATE_EOBJECT_FORMATTER.toPattern());
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return formatter;
     }
 
     public static String getCurrentDate() {
