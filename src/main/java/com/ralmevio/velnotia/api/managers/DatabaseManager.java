@@ -1,6 +1,7 @@
 package com.ralmevio.velnotia.api.managers;
 
 import android.app.Activity;
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
@@ -58,7 +59,7 @@ public class DatabaseManager {
 
 	// Manager declarations
 	private static DatabaseManager instance;
-	private static Activity activity;
+	private static Context context;
 
 	public static PipetteRowDao mPipetteRowDao;
 	public static PipetteEventDao mPipetteEventDao;
@@ -71,12 +72,9 @@ public class DatabaseManager {
 	 */
 	private static class DatabaseHelper extends SQLiteOpenHelper {
 
-		private Activity mActivity;
-
-		DatabaseHelper(Activity activity) {
-			super(activity.getApplicationContext(), DATABASE_NAME, null,
+		DatabaseHelper(Context context) {
+			super(context, DATABASE_NAME, null,
 					DATABASE_VERSION);
-			mActivity = activity;
 		}
 
 		/**
@@ -170,7 +168,7 @@ public class DatabaseManager {
 
 		if (instance == null) {
 			Log.i(TAG, "DatabaseManager create getInstance");
-			if (activity == null) {
+			if (context == null) {
 				throw new RuntimeException(
 						"activity of DatabaseManager not specified in launch class");
 			}
@@ -182,7 +180,8 @@ public class DatabaseManager {
 	}
 
 	public static void setActivity(Activity a) {
-		activity = a;
+		// Only the application context is kept, so the activity is not held
+		context = a.getApplicationContext();
 	}
 
 	/**
@@ -198,7 +197,7 @@ public class DatabaseManager {
 	 */
 	public void init() {
 		// Create / Open the DB Connection
-		mDbHelper = new DatabaseHelper(activity);
+		mDbHelper = new DatabaseHelper(context);
 
 		// Create the Database or open it if it exists
 		SQLiteDatabase db = mDbHelper.getWritableDatabase();
