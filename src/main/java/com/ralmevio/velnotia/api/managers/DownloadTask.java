@@ -32,7 +32,7 @@ public class DownloadTask implements AsyncResponse {
 	private String downloadUrl = "";
 	private String downloadFilePath = "";
 	private String downloadFileName = "";
-	private JSONObject downloadedFile = null;
+	private volatile JSONObject downloadedFile = null;
 
 	public DownloadTask(String downloadFileName, String saveFilePath, String urlToDownload) {
 		this.downloadUrl = urlToDownload;
@@ -55,7 +55,7 @@ public class DownloadTask implements AsyncResponse {
 		// Polls every 25 ms, so TIMEOUT of 5000 ms gives about 200 checks. On timeout the
 		// background task is not cancelled and may still finish writing the file.
 		do {
-			try {Thread.sleep(25);} catch (Exception e) {}
+			try {Thread.sleep(25);} catch (InterruptedException e) {Thread.currentThread().interrupt(); throw new RuntimeException("Download interrupted");}
 			if (downloadedFile != null) {
 				try {
 					// A FAIL result has no file left: it ends like a timeout.
