@@ -102,13 +102,14 @@ public class MessageManager {
     // notify AsyncMessage that a new message is in the list
     try {
       // The listener runs while the class lock is held, so every other synchronized MessageManager
-      // call waits for it. A RuntimeException from it is logged, and the message stays in the map.
+      // call waits for it. A RuntimeException from it is logged.
       if (messageTask != null) {
         messageTask.onReceive(deviceMessage);
       }
     } catch (RuntimeException e) {
       Log.e(TAG, "RuntimeException was thrown : " + e);
     }
+    receivedRequests.remove(now);
   }
 
   /**
