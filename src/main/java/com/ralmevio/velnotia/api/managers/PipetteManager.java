@@ -286,6 +286,10 @@ public class PipetteManager {
 
 			for (PipetteRow pipetteRow : allDevices) {
 				PipetteType pipetteType = PipetteType.getPipetteType(pipetteRow.DATA_MODEL);
+				if (pipetteType == null) {
+					Log.w(TAG, "treatDevices unknown model " + pipetteRow.DATA_MODEL + " for " + pipetteRow.DATA_SERIAL);
+					continue;
+				}
 				treatDevice(pipetteRow.DATA_SERIAL, pipetteType);
 			}
 		}
