@@ -23,8 +23,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Keeps device subscriptions in memory, keyed by id. add, update and remove are synchronized; get
- * and the id listings are not.
+ * Keeps device subscriptions in memory, keyed by id. add, update, remove and the periodic and
+ * event-driven id listings are synchronized; get and getSubscriptionIds are not.
  */
 public final class SubscriptionManagerImpl extends SubscriptionManager {
 	
@@ -97,7 +97,7 @@ public final class SubscriptionManagerImpl extends SubscriptionManager {
 	}
 
 	@Override
-	public Collection<String> getPeriodicSubscriptionIds() {
+	public synchronized Collection<String> getPeriodicSubscriptionIds() {
        Log.i(TAG, "getPeriodicSubscriptionIds");
 		List<String> periodicSubscriptionIds = new ArrayList<>();
 
@@ -112,7 +112,7 @@ public final class SubscriptionManagerImpl extends SubscriptionManager {
 	}
 
 	@Override
-	public Collection<String> getEventDrivenSubscriptionIds() {
+	public synchronized Collection<String> getEventDrivenSubscriptionIds() {
         Log.i(TAG, "getEventDrivenSubscriptionIds");
 		List<String> eventDrivenSubscriptionIds = new ArrayList<>();
 
