@@ -21,6 +21,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.regex.Pattern;
 
 /**
  * This class use http rest method to receive message from the
@@ -125,7 +126,9 @@ public final class HttpReceiver extends TimerTask implements MessageReceiver, Ne
                     String[] summarys;
                     if (nbMessage > 1) {
                         String seperateStr = connection.getHeaderField(SEPERATE_MESSAGE_STRING_KEY);
-                        summarys = buffer.toString().split(seperateStr);
+                        summarys = seperateStr == null
+                                ? new String[] { buffer.toString() }
+                                : buffer.toString().split(Pattern.quote(seperateStr));
                     } else {
                         summarys = new String[] { buffer.toString() };
                     }
