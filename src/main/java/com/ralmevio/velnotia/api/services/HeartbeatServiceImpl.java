@@ -72,7 +72,7 @@ public class HeartbeatServiceImpl implements GatewayService {
 
 		if (HEARTBEAT_ACTION.equals(action)) {
 
-			return Integer.parseInt(subscriptionArguments.get("period")) * 1000;
+			return Integer.parseInt(subscriptionArguments.get("period")) * 1000L;
 
 		} else {
 
