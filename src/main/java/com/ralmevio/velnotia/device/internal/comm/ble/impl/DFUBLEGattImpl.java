@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -37,7 +38,7 @@ public class DFUBLEGattImpl implements DFUBLEGatt, BLENotificationListener {
 	 * Keyed by the hex form of the characteristic UUID, because byte[] keys would compare by
 	 * identity rather than content.
 	 */
-	private Map<String, List<byte[]>> notifications = new HashMap<>();
+	private Map<String, List<byte[]>> notifications = Collections.synchronizedMap(new HashMap<>());
 
 	public DFUBLEGattImpl(BLEConn bleConn) throws DeviceAPIException {
 		this.bleConn = bleConn;
@@ -197,10 +198,12 @@ public class DFUBLEGattImpl implements DFUBLEGatt, BLENotificationListener {
 	@Override
 	public void onNotification(byte[] uuid, byte[] value) {
 		String uuidStr = ByteHelper.toHexString(uuid);
-		if (notifications.get(uuidStr) == null) {
-			notifications.put(uuidStr, new ArrayList<byte[]>());
+		synchronized (notifications) {
+			if (notifications.get(uuidStr) == null) {
+				notifications.put(uuidStr, new ArrayList<byte[]>());
+			}
+			notifications.get(uuidStr).add(value);
 		}
-		notifications.get(uuidStr).add(value);
 
 	}
 
@@ -255,16 +258,21 @@ public class DFUBLEGattImpl implements DFUBLEGatt, BLENotificationListener {
 		while (timeout.getTime() + TIMEOUT > new Date().getTime() && received == null) {
 			try {
 				Thread.sleep(100);
-			} catch (Exception e) {
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new DeviceAPIException(String.format("interrupted while waiting for response code of operationCode %s",
+						operationCode));
 			}
-			if (notifications.get(uuidStr) != null) {
-				for (byte[] value : notifications.get(uuidStr)) {
-					if (value.length != 3) {
-						continue;
-					}
-					if (value[0] == DFUOperationCode.RESPONSE_CODE.getCode() && value[1] == operationCode.getCode()) {
-						// Masking reads the status as unsigned, 0..255.
-						received = DFUStatus.forCode((int) value[2] & 0xFF);
+			synchronized (notifications) {
+				if (notifications.get(uuidStr) != null) {
+					for (byte[] value : notifications.get(uuidStr)) {
+						if (value.length != 3) {
+							continue;
+						}
+						if (value[0] == DFUOperationCode.RESPONSE_CODE.getCode() && value[1] == operationCode.getCode()) {
+							// Masking reads the status as unsigned, 0..255.
+							received = DFUStatus.forCode((int) value[2] & 0xFF);
+						}
 					}
 				}
 			}
@@ -291,15 +299,19 @@ public class DFUBLEGattImpl implements DFUBLEGatt, BLENotificationListener {
 		while (timeout.getTime() + TIMEOUT > new Date().getTime() && nbrPackets == -1) {
 			try {
 				Thread.sleep(100);
-			} catch (Exception e) {
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new DeviceAPIException("interrupted while waiting for packet receipt notification");
 			}
-			if (notifications.get(uuidStr) != null && notifications.get(uuidStr).size() > 0) {
-				byte[] value = notifications.get(uuidStr).get(0);
-				if (value.length != 5) {
-					continue;
-				}
-				if (value[0] == DFUOperationCode.PACKET_RECEIPT_NOTIF.getCode()) {
-					nbrPackets = IntegerHelper.fromBytes(ByteHelper.reverse(Arrays.copyOfRange(value, 1, 5)));
+			synchronized (notifications) {
+				if (notifications.get(uuidStr) != null && notifications.get(uuidStr).size() > 0) {
+					byte[] value = notifications.get(uuidStr).get(0);
+					if (value.length != 5) {
+						continue;
+					}
+					if (value[0] == DFUOperationCode.PACKET_RECEIPT_NOTIF.getCode()) {
+						nbrPackets = IntegerHelper.fromBytes(ByteHelper.reverse(Arrays.copyOfRange(value, 1, 5)));
+					}
 				}
 			}
 		}
