@@ -200,9 +200,14 @@ public class GECPProtocolImpl implements GECPProtocol, GECPDataListener, Runnabl
                                         .contains(gMessage.getType())) {
                                     // The ACK echoes the message's sequence ID and first
                                     // parameter. A message with no parameters throws here, and the
-                                    // catch below answers it with a NAK.
-                                    this.sendAck(gMessage.getSequenceID(), gMessage.getParameters()
-                                            .get(0));
+                                    // catch below answers it with a NAK. An ACK that cannot be
+                                    // written is only logged, and the message is still kept.
+                                    try {
+                                        this.sendAck(gMessage.getSequenceID(), gMessage.getParameters()
+                                                .get(0));
+                                    } catch (DeviceAPIException e) {
+                                        LOGGER.warn("sending ACK failed : {}", e.getMessage());
+                                    }
 
                                 }
 

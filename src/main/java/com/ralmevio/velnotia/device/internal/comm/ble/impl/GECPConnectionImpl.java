@@ -66,15 +66,16 @@ public class GECPConnectionImpl implements GECPConnection, BLENotificationListen
 	}
 
 	@Override
-	public void writeData(byte[] data) {
+	public void writeData(byte[] data) throws DeviceAPIException {
 		try {
 			// Sent as ordered 20-byte writes. If one write fails, the remaining chunks are
-			// skipped, though earlier chunks have already gone out.
+			// skipped, though earlier chunks have already gone out, and the caller gets the error.
 			for (byte[] d : ByteHelper.split(data, 20)) {
 				bleConn.write(d, rxUUID, serviceUUID);
 			}
 		} catch (Exception e) {
 			LOGGER.error("following exception was thrown", e);
+			throw new DeviceAPIException(String.format("writing data over BLE failed : %s", e.getMessage()));
 		}
 	}
 }
