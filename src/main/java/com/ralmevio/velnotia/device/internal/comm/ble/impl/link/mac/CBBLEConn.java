@@ -14,6 +14,7 @@ import com.ralmevio.velnotia.device.internal.comm.ble.impl.link.BLEConn;
 import com.ralmevio.velnotia.device.internal.tools.helper.ByteHelper;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -37,8 +38,8 @@ public class CBBLEConn implements BLEConn, CBRemoteGATTListener {
 	/**
 	 * Keyed by the hex form of the UUID because byte[] keys would compare by identity.
 	 */
-	private Map<String, byte[]> characteristicValues = new HashMap<>();
-	private Set<String> writtenCharacteristics = new HashSet<>();
+	private Map<String, byte[]> characteristicValues = Collections.synchronizedMap(new HashMap<>());
+	private Set<String> writtenCharacteristics = Collections.synchronizedSet(new HashSet<>());
 
 	public CBBLEConn(CBCentralManagerWrapper manager, CBPeripheralWrapper peripheral) throws DeviceAPIException {
 		this.manager = manager;
@@ -205,12 +206,14 @@ public class CBBLEConn implements BLEConn, CBRemoteGATTListener {
 	// polls up to 40 times every 100 ms for the value delivered by the read callback
 	private byte[] waitForCharacteristicValue(byte[] characteristicUuid) throws DeviceAPIException {
 		// 40 polls of 100 ms bound the wait at about 4 s. The first check comes only after a
-		// sleep, and an interrupt just cuts one sleep short.
+		// sleep, and an interrupt ends the wait with the interrupt flag kept.
 		for (int i = 0; i < 40; i++) {
 			try {
 				Thread.sleep(100);
-			} catch (Exception e) {
-				;
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new DeviceAPIException(String.format("interrupted while waiting for value of characteristic %s",
+						ByteHelper.toHexString(characteristicUuid)));
 			}
 			if (characteristicValues.get(ByteHelper.toHexString(characteristicUuid)) != null) {
 				return characteristicValues.get(ByteHelper.toHexString(characteristicUuid));
@@ -227,8 +230,10 @@ public class CBBLEConn implements BLEConn, CBRemoteGATTListener {
 		for (int i = 0; i < 40; i++) {
 			try {
 				Thread.sleep(100);
-			} catch (Exception e) {
-				;
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new DeviceAPIException(String.format("interrupted while waiting for write of characteristic %s",
+						ByteHelper.toHexString(characteristicUuid)));
 			}
 			if (writtenCharacteristics.contains(ByteHelper.toHexString(characteristicUuid))) {
 				return;
