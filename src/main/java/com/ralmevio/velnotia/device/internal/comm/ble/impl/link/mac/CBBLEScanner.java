@@ -73,11 +73,12 @@ public class CBBLEScanner implements BLEScanner, CBScanListener {
         //retry up to five times
         for (int i=0; i < 5 && status != CBBLEStatus.POWERED_ON; i++) {
             // Each retry sleeps one second, so five retries wait at most about five seconds. An
-            // interrupt is swallowed and the loop goes on.
+            // interrupt ends the wait and keeps the thread's interrupt status.
             try {
                 Thread.sleep(1000);
-            } catch (Exception e) {
-                //do nothing
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             }
             // The status is read again after each sleep so the loop condition sees the current
             // state.
@@ -134,9 +135,14 @@ public class CBBLEScanner implements BLEScanner, CBScanListener {
             Thread.sleep(delay);
             
         } catch (Throwable t) {
-            // Any failure, including an interrupt of the sleep, becomes a DeviceAPIException. Only
-            // the message is kept, not the cause.
-            throw new DeviceAPIException(String.format("scanning pipettes failed due to the error : %s", t.getMessage()));
+            // Any failure, including an interrupt of the sleep, becomes a DeviceAPIException. The
+            // original error is kept as the cause.
+            if (t instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            DeviceAPIException ex = new DeviceAPIException(String.format("scanning pipettes failed due to the error : %s", t.getMessage()));
+            ex.initCause(t);
+            throw ex;
             
         } finally {
             // Runs on every path, so the scan is always stopped. Clearing the listener makes later
@@ -207,8 +213,9 @@ public class CBBLEScanner implements BLEScanner, CBScanListener {
             CBPeripheralWrapper target = cbPeripheral;
             CBBLEDev bleDev = new CBBLEDev(manager, target);
             // Null when onScan fires outside scan(), for example after stopScan.
-            if (listener != null) {
-                listener.onBLEDevScanned(bleDev, isConnectable, serviceUuids, manufacturerData);
+            BLEDevListener currentListener = listener;
+            if (currentListener != null) {
+                currentListener.onBLEDevScanned(bleDev, isConnectable, serviceUuids, manufacturerData);
                 
             } else {
                 LOGGER.warn("bleDevListener not set");
