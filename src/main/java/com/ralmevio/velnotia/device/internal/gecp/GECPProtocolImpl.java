@@ -110,7 +110,7 @@ public class GECPProtocolImpl implements GECPProtocol, GECPDataListener, Runnabl
         // 4. if the operation is successful, return the parameters of the
         // response
         if ((GECPType.RSP != response.getType())
-                && (GECPCode.COMMAND_COMPLETED_SUCCESSFULLY != response.getCode())) {
+                || (GECPCode.COMMAND_COMPLETED_SUCCESSFULLY != response.getCode())) {
             // 5. throws an exception otherwise
             throw new DeviceAPIException(String.format(
                     "sending command %s failed : responseType=%s, responseCode=%s", cmd.getData(),

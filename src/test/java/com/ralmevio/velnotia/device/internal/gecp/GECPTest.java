@@ -116,4 +116,11 @@ public class GECPTest {
         Device device = new Device(new String[] { "?[SEQ,0,0,ACK,SYN,2(R1)]?", "?[SEQ,0,0,ERR,SYN,8(R1)]?" });
         new GECPProtocolImpl(device).sendCmd(new StringParameter("R1"));
     }
+
+    @Test(expected = DeviceAPIException.class)
+    public void responseWithErrorCodeFails() throws Exception {
+        // a response that reports the command unexecuted is no success
+        Device device = new Device(new String[] { "?[SEQ,0,0,ACK,SYN,2(R1)]?", "?[SEQ,0,0,RSP,SYN,13(R1)]?" });
+        new GECPProtocolImpl(device).sendCmd(new StringParameter("R1"));
+    }
 }
