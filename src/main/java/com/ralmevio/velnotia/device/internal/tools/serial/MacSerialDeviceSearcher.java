@@ -89,7 +89,16 @@ public class MacSerialDeviceSearcher implements SerialDeviceSearcher
             }
             finally
             {
-                reader.close();
+                try
+                {
+                    reader.close();
+                    process.getErrorStream().close();
+                    process.getOutputStream().close();
+                }
+                finally
+                {
+                    process.destroy();
+                }
             }
 
         }
