@@ -5,6 +5,7 @@ import com.profesorfalken.wmi4java.WMI4Java;
 import com.ralmevio.velnotia.device.internal.tools.helper.ByteHelper;
 
 import java.text.MessageFormat;
+import java.text.ParseException;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
@@ -77,7 +78,7 @@ public class WinSerialDeviceSearcher implements SerialDeviceSearcher
                         // we make sure that it is a correct device id
                         if (pnpDeviceId.contains("PID") && pnpDeviceId.contains("VID"))
                         {
-                            if (extractCommPort(name).equals(systemPortName))
+                            if (systemPortName.equals(extractCommPort(name)))
                             {
 
                                 // IDs may separate parts with "\" or "+". Mapping both to "&" fits
@@ -85,10 +86,18 @@ public class WinSerialDeviceSearcher implements SerialDeviceSearcher
                                 // "X&VID_1234&PID_5678&Y", giving vid "1234" and pid "5678".
                                 final String sanitizedDeviceId = pnpDeviceId.replace("+", "&").replace("\\", "&");
 
-                                // A ParseException thrown here reaches the catch below. It ends
-                                // the scan of all remaining ports, keeping the devices already
-                                // found.
-                                final Object[] vidpid = VID_PID_MF.parse(sanitizedDeviceId);
+                                // A ParseException thrown here skips only this entry, so the
+                                // scan goes on with the remaining entries and ports.
+                                final Object[] vidpid;
+                                try
+                                {
+                                    vidpid = VID_PID_MF.parse(sanitizedDeviceId);
+                                }
+                                catch (final ParseException parseException)
+                                {
+                                    LOGGER.warn("could not read VID and PID from {}", pnpDeviceId, parseException);
+                                    continue;
+                                }
 
                                 final byte[] vid = ByteHelper.fromString(vidpid[0].toString());
                                 final byte[] pid = ByteHelper.fromString(vidpid[1].toString());
