@@ -147,6 +147,7 @@ public class DfuDevice {
                     System.out.println("DFU_IMAGE_SIZE_SET  OK");
                 }, throwable -> {
                     // Handle an error here.
+                    mSetImageSizeCallbackContext.error(String.valueOf(throwable));
                 });
         mCompositeDisposable.add(disposable);
     }
@@ -168,6 +169,7 @@ public class DfuDevice {
                     sendImageSize(imageSize);
                 }, throwable -> {
                     // Handle an error here.
+                    cb.error(String.valueOf(throwable));
                 });
         mCompositeDisposable.add(disposable);
     }
