@@ -235,7 +235,7 @@ public class FreescalUpdate {
                     // takeWhile tests the counter on each tick. Five sends in total go out 500 ms
                     // apart before the error is reported. Setting the counter to 6 once the state
                     // has changed stops the timer on the next tick.
-                    Observable.interval(500, TimeUnit.MILLISECONDS)
+                    mCompositeDisposable.add(Observable.interval(500, TimeUnit.MILLISECONDS)
                             .takeWhile(aLong -> nbtry2 < 5)
                             .subscribe(aLong -> {
                                 if (mUpdateState == FirmwareUpdateState.PASS_TO_BOOT_MODE) {
@@ -253,7 +253,7 @@ public class FreescalUpdate {
                                     }
                                 } else
                                     nbtry2 = 6;
-                            });
+                            }));
                 } else {
                     String[] DataToSend = {PipetmanCommand.BSL_ACTIVATION.getCommand() + ",1", "\r"};
                     mNusRxDataIdx = 0;
@@ -263,7 +263,7 @@ public class FreescalUpdate {
                         e.printStackTrace();
                     }
                     nbtry++;
-                    Observable.interval(500, TimeUnit.MILLISECONDS)
+                    mCompositeDisposable.add(Observable.interval(500, TimeUnit.MILLISECONDS)
                             .takeWhile(aLong -> nbtry < 5)
                             .subscribe(aLong -> {
                                 if (mUpdateState == FirmwareUpdateState.PASS_TO_BOOT_MODE) {
@@ -286,7 +286,7 @@ public class FreescalUpdate {
                                     }
                                 } else
                                     nbtry = 6;
-                            });
+                            }));
                 }
                 break;
             case ERASE_FIRMWARE:
@@ -303,7 +303,7 @@ public class FreescalUpdate {
                 nbtry++;
                 // Erase is resent every 6 seconds, four sends in total. The fourth send also
                 // reports "Z3E,1 Failed".
-                Observable.interval(6, TimeUnit.SECONDS)
+                mCompositeDisposable.add(Observable.interval(6, TimeUnit.SECONDS)
                         .takeWhile(aLong -> nbtry < 4)
                         .subscribe(aLong -> {
                             if (mUpdateState == FirmwareUpdateState.ERASE_FIRMWARE) {
@@ -319,7 +319,7 @@ public class FreescalUpdate {
                                     mCallbackcontext.error("Z3E,1 Failed");
                             } else
                                 nbtry = 5;
-                        });
+                        }));
                 break;
             case SEND_NEW_FIRMWARE:
                 Log.d(TAG, "programming firmware...");
@@ -397,7 +397,7 @@ public class FreescalUpdate {
                         mchunkS19LineIdx = 0;
                         sendS19DataLine();
                     }, throwable -> {
-
+                        mCallbackcontext.error("CAN'T WRITE Z3P,1");
                     });
 
         } catch (Throwable e) {
@@ -426,6 +426,7 @@ public class FreescalUpdate {
                         startS19dataLineSendEnd();
                     }
                 }, throwable -> {
+                    mCallbackcontext.error("CAN'T WRITE chunk " + mchunkS19LineIdx);
                 });
 
     }
@@ -436,6 +437,7 @@ public class FreescalUpdate {
                 .flatMap(rxBleConnection -> rxBleConnection.writeCharacteristic(BLE_PIPETTE_NUS_TX_UUID, "FIN".getBytes("UTF-8")))
                 .subscribe(bytes -> {
                 }, throwable -> {
+                    mCallbackcontext.error("CAN'T WRITE FIN");
                 });
 
     }
