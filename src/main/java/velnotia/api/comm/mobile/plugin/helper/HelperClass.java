@@ -67,14 +67,14 @@ public class HelperClass {
     public static List<byte[]> chunkBinaryData(final byte[] binaryData) {
         List<byte[]> chunkList = new ArrayList<>();
         int chunkSize = 20;
-        // Ceiling division: 45 bytes give (45 + 19) / 20 = 3 chunks.
-        int nbOfLoop = ((binaryData.length + chunkSize - 1) / chunkSize);
+        // Ceiling division, at least 1: 45 bytes give (45 + 19) / 20 = 3 chunks.
+        int nbOfLoop = Math.max(1, ((binaryData.length + chunkSize - 1) / chunkSize));
         // Adds every full chunk except the last one.
         for (int z = 1; z < nbOfLoop; z++) {
             chunkList.add(Arrays.copyOfRange(binaryData, 0 + (z - 1) * chunkSize, 0 + z * chunkSize));
         }
         // Both branches of the end index work out to binaryData.length, so the last chunk holds
-        // the remaining 1 to 20 bytes: for 45 bytes it is 40..45.
+        // the remaining 1 to 20 bytes (none for empty data): for 45 bytes it is 40..45.
         chunkList.add(Arrays.copyOfRange(binaryData, 0 + (nbOfLoop - 1) * chunkSize, binaryData.length % 20 == 0 ? binaryData.length : binaryData.length % 20 + (nbOfLoop - 1) * chunkSize));
         return chunkList;
     }
