@@ -41,6 +41,7 @@ public class CustomMode {
 
     List<byte[]> mCmdChunks;
     private int mCmdChunksId;
+    private Disposable mLastWriteDisposable;
     private int currentCmdId;
     private ArrayList<String> commandList;
     private int tryCount = 0;
@@ -71,6 +72,7 @@ public class CustomMode {
     private void sendNusDataChunks() {
         // Each call writes a single chunk; the next chunk is written only from the success
         // handler, so chunks go out in order with one write at a time.
+        if (mLastWriteDisposable != null) mCompositeDisposable.remove(mLastWriteDisposable);
         Disposable disp = mConnectionObservable
                 .doOnError(throwable -> System.out.println("ERROR " + throwable))
                 .flatMapSingle(
@@ -95,6 +97,7 @@ public class CustomMode {
         // Added to the shared composite so the write is disposed along with the other
         // subscriptions held there.
         mCompositeDisposable.add(disp);
+        mLastWriteDisposable = disp;
     }
 
     /**
@@ -288,10 +291,10 @@ public class CustomMode {
         private int decimalPoints = 0;
 
         private String formatVolume(Double volume) {
-            // new BigDecimal(double) keeps the exact binary value before HALF_UP rounding: 1.25 at
-            // one decimal gives "1.3", but 0.15 is stored slightly below and gives "0.1"; 2.0 at
-            // zero decimals gives "2".
-            BigDecimal bd = new BigDecimal(volume).setScale(decimalPoints, RoundingMode.HALF_UP);
+            // BigDecimal.valueOf(double) uses the shortest decimal form before HALF_UP rounding:
+            // 1.25 at one decimal gives "1.3", and 0.15 gives "0.2"; 2.0 at zero decimals gives
+            // "2".
+            BigDecimal bd = BigDecimal.valueOf(volume).setScale(decimalPoints, RoundingMode.HALF_UP);
             return bd.toString();
         }
 
@@ -324,9 +327,8 @@ public class CustomMode {
                     } else {
                         taskDef = "AN" + volume + "," + speedCode + "," + displayText;
                     }
-                    // Inserting at index z keeps task order only while every earlier task has
-                    // added exactly one entry.
-                    taskDefinition.add(z, taskDef);
+                    // Appending keeps task order; an unknown task adds nothing.
+                    taskDefinition.add(taskDef);
 
                 } else if (taskType.equals("TaskDispense")) {
                     //D
@@ -339,7 +341,7 @@ public class CustomMode {
                     } else {
                         taskDef = "D" + volume + "," + speedCode + "," + displayText;
                     }
-                    taskDefinition.add(z, taskDef);
+                    taskDefinition.add(taskDef);
 
                 } else if (taskType.equals("TaskPurge")) {
                     //P
@@ -355,14 +357,14 @@ public class CustomMode {
                     } else {
                         taskDef = "P" + 1 + "," + speedCode + "," + displayText;
                     }
-                    taskDefinition.add(z, taskDef);
+                    taskDefinition.add(taskDef);
 
                 } else if (taskType.equals("TaskBeep")) {
                     //B
                     int beep = task.getInt("beep_enable");
                     // beep_enable 1 gives "B1".
                     taskDef = "B" + beep;
-                    taskDefinition.add(z, taskDef);
+                    taskDefinition.add(taskDef);
 
                 } else if (taskType.equals("TaskWait")) {
                     //W
@@ -370,7 +372,7 @@ public class CustomMode {
                     String duration = task.getString("duration");
                     // The duration string is passed unchanged: "10" and "Hold" give "W10,Hold".
                     taskDef = "W" + duration + "," + displayText;
-                    taskDefinition.add(z, taskDef);
+                    taskDefinition.add(taskDef);
 
                 } else if (taskType.equals("TaskWaitForUserAction")) {
                     //K
@@ -384,8 +386,7 @@ public class CustomMode {
                         //R
                         taskDef = "K" + "R" + "," + displayText;
                     }
-                    // Appends instead of inserting at z; same position when the list already holds
-                    // z entries.
+                    // Appends, like the other task types.
                     taskDefinition.add(taskDef);
 
                 } else if (taskType.equals("TaskDispenseAll")) {
@@ -401,7 +402,7 @@ public class CustomMode {
                     } else {
                         taskDef = "P" + 3 + "," + speedCode + "," + displayText;
                     }
-                    taskDefinition.add(z, taskDef);
+                    taskDefinition.add(taskDef);
 
                 } else if (taskType.equals("TaskReverse")) {
                     int autoExecute = task.getInt("auto_execute");
@@ -414,7 +415,7 @@ public class CustomMode {
                     } else {
                         taskDef = "RV" + volume + "," + aspiration_speed_code + "," + dispense_speed_code + "," + displayText;
                     }
-                    taskDefinition.add(z, taskDef);
+                    taskDefinition.add(taskDef);
 
                 } else if (taskType.equals("TaskRepetitive")) {
                     //RP
@@ -428,7 +429,7 @@ public class CustomMode {
                     // Always upper case "RP", whatever auto_execute is: volume 10 with one
                     // decimal, 4 aliquots, speeds 3 and 5, text "Go" give "RP10.0,4,3,5,Go".
                     taskDef = "RP" + volume + "," + nbOfAliquots + "," + aspiration_speed_code + "," + dispense_speed_code + "," + displayText;
-                    taskDefinition.add(z, taskDef);
+                    taskDefinition.add(taskDef);
 
 
                 } else if (taskType.equals("TaskMix")) {
@@ -446,16 +447,16 @@ public class CustomMode {
                     } else {
                         taskDef = "M" + volume + "," + aspiration_speed_code + "," + dispense_speed_code + "," + nbOfCycles + "," + displayText;
                     }
-                    taskDefinition.add(z, taskDef);
+                    taskDefinition.add(taskDef);
                 } else if (taskType.equals("TaskLoopStart")) {
                     //L
                     int nbIteration = task.getInt("nb_iteration");
                     taskDef = "L" + nbIteration;
-                    taskDefinition.add(z, taskDef);
+                    taskDefinition.add(taskDef);
 
                 } else if (taskType.equals("TaskLoopStop")) {
                     //H
-                    taskDefinition.add(z, "H");
+                    taskDefinition.add("H");
                 }
             }
         }
