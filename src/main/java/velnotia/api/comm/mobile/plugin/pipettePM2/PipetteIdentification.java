@@ -708,7 +708,7 @@ public class PipetteIdentification {
             Log.d(TAG, "CMD = " + cmd);
             PipetteNusOperation nusOperation = new PipetteNusOperation(
                     callbackContext,
-                    PipetteNusOperation.NusOperationCode.GET_BUTTON_BEEP_STATUS,
+                    PipetteNusOperation.NusOperationCode.SET_BUTTON_BEEP_STATUS,
                     cmd.getBytes(StandardCharsets.UTF_8),
                     "setButtonBeepStatus");
             mOperationList.add(nusOperation);
