@@ -205,6 +205,7 @@ public class PipetteMode {
 				// full parameter report and a standby status, leaving mAcutalStatus at ePurge.
 				if (mMixEnd == true) {
 					mAcutalStatus = ePipetteStatus.eAspire;
+					mMixEnd = false;
 					keepCallback(mCallbackContext, "");
 
 				} else {
@@ -855,7 +856,7 @@ public class PipetteMode {
 			String.valueOf(mVolume),
 			String.valueOf(mMultiuDispenseNbr - mDispensecount),
 			String.valueOf(mMultiuDispenseNbr),
-			String.valueOf(mAspirateSpeed),
+			String.valueOf(mDispenseSpeed),
 			"REPET " + (mMultiuDispenseNbr - mDispensecount) + "/"
 				+ mMultiuDispenseNbr, mixBoolean);
 
@@ -1099,9 +1100,7 @@ public class PipetteMode {
 		if (result.equals("Stopped")) {
 			// aspirate and dispense of PPL
 			if (mAcutalStatus == ePipetteStatus.ePurge) {
-				// In the purge state the handler runs twice. The first call handles the purge
-				// stop, and the second acts on whatever state the first call left behind.
-				ActuatorStopHandler();
+				// In the purge state the handler runs once and handles the purge stop.
 				ActuatorStopHandler();
 			} else {
 				ActuatorStopHandler();
