@@ -564,4 +564,12 @@ public class VelnotiaApiPluginTest {
         }
         assertFalse(pipette.isConnected());                           // the Nordic chip resets into its DFU bootloader
     }
+
+    @Test
+    public void freescaleUpdateWithoutFirmwareFile() throws Exception {
+        firmwareDir();
+        device(new BlePipette(NEW, "AB", 12345, false));
+        JSONObject p = connect(NEW);
+        assertEquals("firmware must be NOT null", error("downloadFirmware", p, "fw-1.3.S19", false, false));
+    }
 }

@@ -87,6 +87,8 @@ public class PipettePM2Device {
     protected List<PipetteNusOperation> mPipetteOperationSyncList;
     private int mNusOperationComandChunksIdx;
     private boolean mStopInterval = true;
+    private Disposable mNusIntervalDisposable;
+    private Disposable mLastWriteDisposable;
     private AtomicBoolean stopped = new AtomicBoolean();
     private AtomicBoolean resumed = new AtomicBoolean();
     public PipetteIdentification mPipetteIdentification;
@@ -250,9 +252,14 @@ public class PipettePM2Device {
                 if (mCompositeDisposable != null) {
                     // Disposing mCompositeDisposable also ends the connection-state subscription
                     // made in the constructor, along with the notification and write
-                    // subscriptions.
+                    // subscriptions; a new composite then takes a new connection-state
+                    // subscription so a later connect is reported.
                     mCompositeDisposable.dispose();
                     mCompositeDisposable.clear();
+                    mCompositeDisposable = new CompositeDisposable();
+                    mCompositeDisposable.add(mRxBleDevice.observeConnectionStateChanges()
+                            .subscribe(this::onConnectionStateChange,
+                                    throwable -> Log.e(TAG, "Throwable " + throwable.getMessage())));
                 }
                 if (mConnectionObservable != null) {
                     mConnectionObservable = null;
@@ -266,10 +273,13 @@ public class PipettePM2Device {
     }
 
     /**
-     * Only clears the flag; the interval stops at its next tick.
+     * Clears the flag and disposes the running interval.
      */
     private void stopNusCommandTimer() {
         mStopInterval = false;
+        if (mNusIntervalDisposable != null) {
+            mNusIntervalDisposable.dispose();
+        }
     }
 
     private void resumeNusCommandTime() {
@@ -326,13 +336,14 @@ public class PipettePM2Device {
     @SuppressLint("CheckResult")
     private void CheckPipetteNusOperationList() {
 
-        // takeWhile reads mStopInterval on every tick, so stopNusCommandTimer ends sending from
-        // the next tick on. This subscription is not in mCompositeDisposable; only the flag ends
-        // it, and each connect starts a new one.
-        Observable.interval(1, TimeUnit.SECONDS).takeWhile(aLong ->  mStopInterval).subscribe(time -> {
-            for (PipetteNusOperation op : mPipetteOperationSyncList
-            ) {
-                Log.d(TAG, op.to_String());
+        // takeWhile reads mStopInterval on every tick, and stopNusCommandTimer also disposes
+        // this subscription. It is not in mCompositeDisposable, and each connect starts a new one.
+        mNusIntervalDisposable = Observable.interval(1, TimeUnit.SECONDS).takeWhile(aLong ->  mStopInterval).subscribe(time -> {
+            synchronized (mPipetteOperationSyncList) {
+                for (PipetteNusOperation op : mPipetteOperationSyncList
+                ) {
+                    Log.d(TAG, op.to_String());
+                }
             }
             if (mPipetteOperationSyncList.size() != 0) {
                 sendOperationCmdToPipette();
@@ -350,6 +361,7 @@ public class PipettePM2Device {
      */
     private void sendNusDataChunks() {
 
+        if (mLastWriteDisposable != null) mCompositeDisposable.remove(mLastWriteDisposable);
         Disposable writeDisposable = mConnectionObservable
                 .doOnError(error -> {
                     System.out.println("ERROR " + error);
@@ -371,6 +383,7 @@ public class PipettePM2Device {
                 });
 
         mCompositeDisposable.add(writeDisposable);
+        mLastWriteDisposable = writeDisposable;
 
     }
 
@@ -714,7 +727,7 @@ public class PipettePM2Device {
 
             // Legacy answers carry nothing to match on, so they go to the operation sent last and
             // that exact object is removed from the queue.
-            if (mCurrentNusOperation != null) {
+            if (mCurrentNusOperation != null && mCurrentNusOperation.getCallbackContext() != null) {
                 Log.d(TAG, "[LegacyMessageDatahdl]  current nus op : " + mCurrentNusOperation.to_String());
                 mCurrentNusOperation.getCallbackContext().success(uProto.getData());
                 synchronized (mPipetteOperationSyncList) {
@@ -847,8 +860,8 @@ public class PipettePM2Device {
     }
 
     /**
-     * Same teardown as an unexpected disconnect, but no state is reported and
-     * mDisconnectTriggerSubject is not emitted; it relies on disposing the subscriptions.
+     * Same teardown as an unexpected disconnect, but no state is reported, no new composite is made
+     * and mDisconnectTriggerSubject is not emitted; it relies on disposing the subscriptions.
      */
     public void close(CordovaArgs arg, CallbackContext callbackContext) throws JSONException {
         Log.d(TAG, "disconnect ...");
@@ -1082,7 +1095,7 @@ public class PipettePM2Device {
                         return f.getPath().endsWith(".S19");
                     }
                 });
-                if(fileList.length==0)
+                if(fileList==null || fileList.length==0)
                     throw new DeviceAPIException("firmware must be NOT null");
                 freescal=fileList[0];
                 System.out.println("freescale = "+fileList[0]);
@@ -1098,6 +1111,7 @@ public class PipettePM2Device {
             mFreescalUpdater = new FreescalUpdate(old,mOldDevice, firmwareDataList,mConnectionObservable,callbackContext,mCompositeDisposable);
         } catch (DeviceAPIException e ) {
             e.printStackTrace();
+            callbackContext.error(e.getMessage());
         }
 
     }
