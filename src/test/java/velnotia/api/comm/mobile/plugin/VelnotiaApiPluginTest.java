@@ -398,6 +398,20 @@ public class VelnotiaApiPluginTest {
     }
 
     @Test
+    public void undoOfAnUnansweredPurge() throws Exception {
+        BlePipette pipette = device(new BlePipette(NEW, "AB", 12345, false));
+        JSONObject p = connect(NEW);
+        pipette.autoRun = false;
+        String held = exec("startPIPETMode", p, "100", 3, 4, "asp", "dis", 0, 0);
+        waitFor(held, s -> s.message.contains("WaitingForStart"));
+        pipette.press();
+        waitFor(held, s -> s.message.contains("Dispense") && s.message.contains("WaitingForStart"));
+        pipette.disconnect(0);                                        // the undo purge is never acknowledged
+        waitFor(link, s -> s.message.contains("\"state\":0"));
+        assertEquals("ACK_not_received", error("Undo", p));
+    }
+
+    @Test
     public void settings() throws Exception {
         device(new BlePipette(NEW, "AB", 12345, false));
         JSONObject p = connect(NEW);

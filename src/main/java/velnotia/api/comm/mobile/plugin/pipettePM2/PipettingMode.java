@@ -85,6 +85,8 @@ public class PipettingMode {
     private byte[] mCurrentCmdBytes;
     private boolean mStopInterval = true;
     private CompositeDisposable mCompositeDisposable;
+    private CallbackContext mNextCmdErrorCallback;
+    private Disposable mLastWriteDisposable;
     public PipettingMode(Observable<RxBleConnection> mConnectionObservable, List<PipetteNusOperation> mOperationList, CompositeDisposable mCompositeDisposable) {
         this.mConnectionObservable = mConnectionObservable;
         this.mOperationList = mOperationList;
@@ -670,6 +672,7 @@ public class PipettingMode {
                 String.valueOf(mPurgeCode.getPurgeCode()), speedValue, str, repetitive
         );
         Log.d(TAG, "CMD = " + packet);
+        mNextCmdErrorCallback = callbackContextToError;
         sendOperationCmdToPipette(packet.getBytes(StandardCharsets.UTF_8));
 
     }
@@ -732,7 +735,7 @@ public class PipettingMode {
                 UnifiedProtocol.Device.NORDIC, UnifiedProtocol.Action.COMMAND,
                 UnifiedProtocol.PipetteCommand.MDE_DISP_REP,
                 String.valueOf(mVolumeOneAliquot), String.valueOf(nbrAliquots - mAliquotCount),
-                String.valueOf(nbrAliquots), String.valueOf(mAspirateSpeed), "REPET " + (nbrAliquots - mAliquotCount) + "/" + nbrAliquots, repetitive
+                String.valueOf(nbrAliquots), String.valueOf(mDispenseSpeed), "REPET " + (nbrAliquots - mAliquotCount) + "/" + nbrAliquots, repetitive
         );
         Log.d(TAG, "CMD = " + packet);
         sendOperationCmdToPipette(packet.getBytes(StandardCharsets.UTF_8));
@@ -747,6 +750,7 @@ public class PipettingMode {
                 UnifiedProtocol.PipetteCommand.MDE_CANCEL
         );
         Log.d(TAG, "CMD = " + packet);
+        mNextCmdErrorCallback = mUndoCallbackContext;
         sendOperationCmdToPipette(packet.getBytes(StandardCharsets.UTF_8));
     }
 
@@ -1032,6 +1036,8 @@ public class PipettingMode {
         // Cleared before sending so an ACK flag left from the previous command cannot stop the new
         // resend timer.
         isAckReceived = false;
+        final CallbackContext errorCallback = mNextCmdErrorCallback != null ? mNextCmdErrorCallback : mCallbackContext;
+        mNextCmdErrorCallback = null;
         mCurrentCmdBytes = nusCommandBytes;
         mNusOperationComandChunks = HelperClass.chunkBinaryData(nusCommandBytes);
         mNusOperationComandChunksIdx = 0;
@@ -1058,7 +1064,7 @@ public class PipettingMode {
                         if (resendCmdCount >= CMD_RESEND_MAX_TRY) {
                             mStopInterval = false;
                             mDisposable.dispose();
-                            mCallbackContext.error("ACK_not_received");
+                            errorCallback.error("ACK_not_received");
 
                         }
                     } else {
@@ -1077,6 +1083,7 @@ public class PipettingMode {
      */
     private void sendNusDataChunks() {
         Log.d(TAG, new String(mNusOperationComandChunks.get(mNusOperationComandChunksIdx), StandardCharsets.UTF_8) + ": sending ");
+        if (mLastWriteDisposable != null) mCompositeDisposable.remove(mLastWriteDisposable);
         Disposable mConnDisposable = mConnectionObservable
                 .doOnError(error -> System.out.println("ERROR " + error))
                 .flatMapSingle(connection -> {
@@ -1096,6 +1103,7 @@ public class PipettingMode {
         // Kept in the CompositeDisposable passed in by the caller, so disposing that container
         // also stops pending writes.
         mCompositeDisposable.add(mConnDisposable);
+        mLastWriteDisposable = mConnDisposable;
 
     }
 
