@@ -244,7 +244,7 @@ public class UnifiedProtocol {
         mUprotoMessage = msg;
 
         // Action Decoding...
-        if (mUprotoMessage.charAt(ProtoID.ACTION_ID.getID()) == Action.LEGACY.getActionId()) {
+        if (mUprotoMessage.length() > ProtoID.ACTION_ID.getID() && mUprotoMessage.charAt(ProtoID.ACTION_ID.getID()) == Action.LEGACY.getActionId()) {
             mUprotoAction = Action.LEGACY;
         } else
         if (UProtoCheckMessage()) {
@@ -274,12 +274,12 @@ public class UnifiedProtocol {
             Log.d("UnifiedProtocol", "UnifiedProtocol:mUprotoAction = null");
         }
 
-        // Handle DATA after ':' separator; a second ':' inside the data is kept.
+        // Handle DATA after the first ':' separator; every later ':' inside the data is kept.
         if (mUprotoMessage.split(UNIFIED_PROTOCOL_DATA_SEP).length == 3)
         {
             mUprotoData = mUprotoMessage.split(UNIFIED_PROTOCOL_DATA_SEP)[1] + UNIFIED_PROTOCOL_DATA_SEP + mUprotoMessage.split(UNIFIED_PROTOCOL_DATA_SEP)[2] ;
-        } else {
-            mUprotoData = mUprotoMessage.split(UNIFIED_PROTOCOL_DATA_SEP)[1];
+        } else if (mUprotoMessage.contains(UNIFIED_PROTOCOL_DATA_SEP)) {
+            mUprotoData = mUprotoMessage.split(UNIFIED_PROTOCOL_DATA_SEP, 2)[1];
         }
     }
 
