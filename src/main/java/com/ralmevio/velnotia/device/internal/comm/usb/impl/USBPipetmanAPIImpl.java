@@ -11,6 +11,7 @@ import com.ralmevio.velnotia.device.internal.tools.helper.ByteHelper;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.util.Date;
 
 import org.slf4j.Logger;
@@ -190,8 +191,9 @@ public class USBPipetmanAPIImpl extends AbstractUSBPipetmanAPI {
         while ( ((begin.getTime() + TIMEOUT) > (new Date()).getTime()) && (in.available() == 0)) {
             try {
                 Thread.sleep(10);
-            } catch (Exception e) {
-               //do nothing
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("interrupted while waiting for a reply");
             }
         }
         // Checked again after the loop so that a timeout with no data fails here.
@@ -227,8 +229,9 @@ public class USBPipetmanAPIImpl extends AbstractUSBPipetmanAPI {
             } else {
                 try {
                     Thread.sleep(1);
-                } catch (Exception e) {
-                   //do nothing
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new InterruptedIOException("interrupted while reading a reply");
                 }
                 // A reply that keeps arriving but never sends '\r' also fails once the 5 s have
                 // passed.
