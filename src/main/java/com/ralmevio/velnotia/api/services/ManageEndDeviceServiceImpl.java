@@ -88,7 +88,7 @@ public class ManageEndDeviceServiceImpl implements GatewayService {
 
 			Log.i(TAG, "deleteEndDevice action " + DELETE_END_DEVICE_ACTION);
 
-			String endDeviceId = (String) deviceMessage.getValues().get("endDeviceId");
+			String endDeviceId = deviceMessage.getValues().get("endDeviceId");
 			Gateway gateWay = GatewayManager.getInstance().getGateway();
 
 			// check whether or not end device is connected

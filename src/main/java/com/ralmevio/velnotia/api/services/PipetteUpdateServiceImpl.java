@@ -152,7 +152,7 @@ public class PipetteUpdateServiceImpl implements GatewayService {
 
         } else {
 
-			String imageURL = (String) request.getValues().get(IMAGE_URL_KEY);
+			String imageURL = request.getValues().get(IMAGE_URL_KEY);
 
 			DownloadManager.getInstance().downloadFile(imageURL, concernedEndDevice.getModelName(), concernedEndDevice.getFirmwareName(), "");
 

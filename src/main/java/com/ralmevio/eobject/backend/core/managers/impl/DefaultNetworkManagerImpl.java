@@ -198,7 +198,7 @@ public class DefaultNetworkManagerImpl extends NetworkManager
 						{
 							// After network.timeToWaitAfterFailures ms, the counter resets and one
 							// attempt is made. The queues are resent whatever the result.
-							Thread.sleep((long) timeToWait);
+							Thread.sleep(timeToWait);
 						}
 						catch (Exception e)
 						{

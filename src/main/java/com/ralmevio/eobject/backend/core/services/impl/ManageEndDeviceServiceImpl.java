@@ -77,7 +77,7 @@ public class ManageEndDeviceServiceImpl implements GatewayService {
     try {
       LOGGER.info("perform action {}", DELETE_END_DEVICE_ACTION);
       String endDeviceId =
-          (String) message.getValues().get("endDeviceId");
+          message.getValues().get("endDeviceId");
 
       // remove the end device from the gateway
       Gateway gateway = GatewayManager.getInstance().getGateway();

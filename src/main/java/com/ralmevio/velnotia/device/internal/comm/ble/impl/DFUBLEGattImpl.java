@@ -271,7 +271,7 @@ public class DFUBLEGattImpl implements DFUBLEGatt, BLENotificationListener {
 						}
 						if (value[0] == DFUOperationCode.RESPONSE_CODE.getCode() && value[1] == operationCode.getCode()) {
 							// Masking reads the status as unsigned, 0..255.
-							received = DFUStatus.forCode((int) value[2] & 0xFF);
+							received = DFUStatus.forCode(value[2] & 0xFF);
 						}
 					}
 				}
