@@ -159,8 +159,8 @@ public class DefaultNetworkManagerImpl extends NetworkManager
 				String content = FileHelper.getContentOfFile(filePath);
 				if (content != null && content.trim().length() > 0)
 				{
-					Gson gsonBis = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").create();
-					DeviceMessageWrapper readMessages = gsonBis.fromJson(content, DeviceMessageWrapper.class);
+					Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").create();
+					DeviceMessageWrapper readMessages = gson.fromJson(content, DeviceMessageWrapper.class);
 					for (DeviceMessage aDeviceMessage : readMessages.getDeviceMessages())
 					{
 						messagesToSend.get(aDeviceMessage.getLevel()).add(aDeviceMessage);
