@@ -29,12 +29,9 @@ public abstract class EndDeviceHelper {
 
     public static EndDevice getEndDevice(String uuid) throws IOException, JSONException {
 
-        EndDevice result;
-
         // Requires GatewayManager's instance to be a GatewayManagerImpl, otherwise the cast throws
         // ClassCastException.
-        result = ((GatewayManagerImpl) GatewayManager.getInstance()).getEndDeviceById(uuid);
-        return result;
+        return ((GatewayManagerImpl) GatewayManager.getInstance()).getEndDeviceById(uuid);
     }
 
     /**

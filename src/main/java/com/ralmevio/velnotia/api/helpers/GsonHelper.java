@@ -22,7 +22,6 @@ import com.ralmevio.velnotia.device.api.model.pipetman.PipettingEventM2;
 
 import java.lang.reflect.Type;
 import java.text.ParseException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -124,9 +123,7 @@ public abstract class GsonHelper {
      */
     public static List<ForceInfo> parseForceInfos(JSONArray jsonArray) throws JSONException {
         ForceInfo[] events = getGson().fromJson(jsonArray.toString(), ForceInfo[].class);
-        List<ForceInfo> result = new ArrayList<ForceInfo>();
-        result = Arrays.asList(events);
-        return result;
+        return Arrays.asList(events);
     }
 
     public static CalibrationParameters parseCalibrationParameters(JSONObject jsonObject) throws JSONException {
