@@ -186,8 +186,8 @@ public class CustomMode {
         // args[0] is a JSON string holding manufacturerJSON.protocol_version; for "13398" nothing
         // is sent and success is reported at once.
         JSONObject obj = new JSONObject(args.get(0).toString());
-        JSONObject obj1 = new JSONObject(obj.get("manufacturerJSON").toString());
-        String protocolVersion = obj1.get("protocol_version").toString();
+        JSONObject manufacturerJSON = new JSONObject(obj.get("manufacturerJSON").toString());
+        String protocolVersion = manufacturerJSON.get("protocol_version").toString();
         if (protocolVersion.equals("13398")) {
             callbackContext.success();
         } else {

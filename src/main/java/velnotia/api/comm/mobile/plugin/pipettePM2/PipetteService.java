@@ -35,8 +35,8 @@ public class PipetteService {
         // args[0] is a JSON string holding manufacturerJSON.protocol_version; for "13398" the
         // answer is "NONE" at once and nothing is queued.
         JSONObject obj = new JSONObject(args.get(0).toString());
-        JSONObject obj1 = new JSONObject(obj.get("manufacturerJSON").toString());
-        String protocolVersion = obj1.get("protocol_version").toString();
+        JSONObject manufacturerJSON = new JSONObject(obj.get("manufacturerJSON").toString());
+        String protocolVersion = manufacturerJSON.get("protocol_version").toString();
         if (protocolVersion.equals("13398")) {
             callbackContext.success("NONE");
         } else {
@@ -55,8 +55,8 @@ public class PipetteService {
     public void setNbOfCyclesBetweenServices(CordovaArgs args, CallbackContext callbackContext) throws JSONException {
         Log.d(TAG, "setNbOfCyclesBetweenServices ...");
         JSONObject obj = new JSONObject(args.get(0).toString());
-        JSONObject obj1 = new JSONObject(obj.get("manufacturerJSON").toString());
-        String protocolVersion = obj1.get("protocol_version").toString();
+        JSONObject manufacturerJSON = new JSONObject(obj.get("manufacturerJSON").toString());
+        String protocolVersion = manufacturerJSON.get("protocol_version").toString();
         if (protocolVersion.equals("13398")) {
             callbackContext.success("NONE");
         } else {
@@ -77,8 +77,8 @@ public class PipetteService {
     public void getPipetteDayNumberBetweenServices(CordovaArgs args, CallbackContext callbackContext) throws JSONException {
         Log.d(TAG, "getPipetteDayNumberBetweenServices ...");
         JSONObject obj = new JSONObject(args.get(0).toString());
-        JSONObject obj1 = new JSONObject(obj.get("manufacturerJSON").toString());
-        String protocolVersion = obj1.get("protocol_version").toString();
+        JSONObject manufacturerJSON = new JSONObject(obj.get("manufacturerJSON").toString());
+        String protocolVersion = manufacturerJSON.get("protocol_version").toString();
         if (protocolVersion.equals("13398")) {
             callbackContext.success("NONE");
         } else {
@@ -96,8 +96,8 @@ public class PipetteService {
     public void setPipetteDayNumberBetweenServices(CordovaArgs args, CallbackContext callbackContext) throws JSONException {
         Log.d(TAG, "setPipetteDayNumberBetweenServices ...");
         JSONObject obj = new JSONObject(args.get(0).toString());
-        JSONObject obj1 = new JSONObject(obj.get("manufacturerJSON").toString());
-        String protocolVersion = obj1.get("protocol_version").toString();
+        JSONObject manufacturerJSON = new JSONObject(obj.get("manufacturerJSON").toString());
+        String protocolVersion = manufacturerJSON.get("protocol_version").toString();
         if (protocolVersion.equals("13398")) {
             callbackContext.success("NONE");
         } else {
