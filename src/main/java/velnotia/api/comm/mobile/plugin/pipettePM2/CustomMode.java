@@ -104,7 +104,7 @@ public class CustomMode {
      * All Protocol Defined commands
      */
 
-    private String sendStartCustom(int position, String name, long timestamp) {
+    private String startCustomCommand(int position, String name, long timestamp) {
         // Position 2, name "P1", timestamp 1000 give "Tb=2,P1,1000" plus CR; every command ends
         // with a carriage return.
         String command = "Tb=" + position + "," + name + "," + timestamp + "\r";
@@ -118,23 +118,23 @@ public class CustomMode {
     }
 
 
-    private String sendCustomTask(String task, int taskNumber) {
+    private String customTaskCommand(String task, int taskNumber) {
         // Task 4 with body "L3" gives "T4=L3" plus CR.
         String command = "T" + taskNumber + "=" + task + "\r";
         return command;
     }
 
-    private String sendEndCustom() {
+    private String endCustomCommand() {
         String command = "Te" + "\r";
         return command;
     }
 
-    private String sendReverseCommand() {
+    private String reverseCommand() {
         String command = "R" + "\r";
         return command;
     }
 
-    private String sendOptimisationCommand(int decimal) {
+    private String optimisationCommand(int decimal) {
         String command = "O" + decimal + "\r";
         return command;
     }
@@ -218,19 +218,19 @@ public class CustomMode {
             // Clears the previous download so its commands are not resent.
             commandList.clear();
 
-            commandList.add(sendStartCustom(protocol.mPosition, protocol.name, protocol.timestamp));
+            commandList.add(startCustomCommand(protocol.mPosition, protocol.name, protocol.timestamp));
             // The task number is the list size minus one at the time of adding, so tasks are
             // numbered from 0 after the start command: Tb, T0 (reverse), T1 (optimisation), T2...,
             // Te. The reverse and optimisation bodies already end with CR, so these two lines end
             // with two.
-            commandList.add(sendCustomTask(sendReverseCommand(), commandList.size() - 1));
+            commandList.add(customTaskCommand(reverseCommand(), commandList.size() - 1));
             // Optimisation is always sent with 0, whatever the optimisation flag in args says.
-            commandList.add(sendCustomTask(sendOptimisationCommand(0), commandList.size() - 1));
+            commandList.add(customTaskCommand(optimisationCommand(0), commandList.size() - 1));
 
             for (int z = 0; z < protocol.taskDefinition.size(); z++) {
-                commandList.add(sendCustomTask(protocol.taskDefinition.get(z), commandList.size() - 1));
+                commandList.add(customTaskCommand(protocol.taskDefinition.get(z), commandList.size() - 1));
             }
-            commandList.add(sendEndCustom());
+            commandList.add(endCustomCommand());
 
 
             for (int z = 0; z < commandList.size(); z++) {
