@@ -1237,7 +1237,7 @@ public class velnotiaApiPlugin extends CordovaPlugin {
                                 // Takes bytes 2-10 of the manufacturer data, then the 7 bytes from
                                 // index 1 of that slice, so the serial is manufacturer bytes 3-9.
                                 // Zero bytes become the digit '0'.
-                                byte[] calibData = extractBytes((byte[]) records.get(DATA_TYPE_MANUFACTURER_SPECIFIC_DATA), 2, 9);
+                                byte[] calibData = extractBytes(records.get(DATA_TYPE_MANUFACTURER_SPECIFIC_DATA), 2, 9);
                                 byte[] serialByte = extractBytes(calibData, 1, 7);
                                 String serialNumber = "";
 
@@ -1274,7 +1274,7 @@ public class velnotiaApiPlugin extends CordovaPlugin {
                                 // extractBytes(…, 2, 10) skips the 2-byte prefix. This gives
                                 // getDataFromManufacturerBytes exactly the 10 bytes it requires;
                                 // any other size would make it return an empty object.
-                                jsonManufacturerObject.put("serial_number",getDataFromManufacturerBytes(extractBytes((byte[]) records.get(DATA_TYPE_MANUFACTURER_SPECIFIC_DATA), 2, 10)).get("serial_number"));
+                                jsonManufacturerObject.put("serial_number",getDataFromManufacturerBytes(extractBytes(records.get(DATA_TYPE_MANUFACTURER_SPECIFIC_DATA), 2, 10)).get("serial_number"));
                                 deviceType(jsonManufacturerObject,Objects.requireNonNull(records.get(DATA_TYPE_MANUFACTURER_SPECIFIC_DATA)));
                                 returnObj.put("manufacturerJSON",jsonManufacturerObject);
 
@@ -1307,7 +1307,7 @@ public class velnotiaApiPlugin extends CordovaPlugin {
 
                             if (Objects.requireNonNull(records.get(DATA_TYPE_MANUFACTURER_SPECIFIC_DATA)).length == 12 || Objects.requireNonNull(records.get(DATA_TYPE_MANUFACTURER_SPECIFIC_DATA)).length == 13) {
                                 jsonManufacturerObject.put("protocol_version", 14444);
-                                jsonManufacturerObject.put("serial_number", getDataFromManufacturerBytes(extractBytes((byte[]) records.get(DATA_TYPE_MANUFACTURER_SPECIFIC_DATA), 2, 10)).get("serial_number"));
+                                jsonManufacturerObject.put("serial_number", getDataFromManufacturerBytes(extractBytes(records.get(DATA_TYPE_MANUFACTURER_SPECIFIC_DATA), 2, 10)).get("serial_number"));
                                 deviceType(jsonManufacturerObject,Objects.requireNonNull(records.get(DATA_TYPE_MANUFACTURER_SPECIFIC_DATA)));
 
                                 returnObj.put("manufacturerJSON", jsonManufacturerObject);
