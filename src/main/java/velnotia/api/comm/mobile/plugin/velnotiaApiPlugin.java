@@ -1408,7 +1408,7 @@ public class velnotiaApiPlugin extends CordovaPlugin {
     private JSONObject getDataFromManufacturerBytes(byte[] manufacturerData) throws JSONException {
 
         JSONObject result = new JSONObject();
-        StringBuilder sbLastCal = new StringBuilder("00000");
+        StringBuilder sbSerialDigits = new StringBuilder("00000");
         StringBuffer sbSerialNumber = new StringBuffer();
 
         if ((manufacturerData != null) && (manufacturerData.length == 10)) {
@@ -1438,10 +1438,10 @@ public class velnotiaApiPlugin extends CordovaPlugin {
             // becomes "00123" and 12345 stays "12345". A value with more than five digits does not
             // fit the template.
             for (int i = 0; i < serialNumber.length(); i++) {
-                sbLastCal.setCharAt(4 - i, serialNumber.charAt(serialNumber.length() - 1 - i));
+                sbSerialDigits.setCharAt(4 - i, serialNumber.charAt(serialNumber.length() - 1 - i));
             }
 
-            sbSerialNumber.append(sbLastCal);
+            sbSerialNumber.append(sbSerialDigits);
 
 
             /*
@@ -1451,10 +1451,10 @@ public class velnotiaApiPlugin extends CordovaPlugin {
 
             // Bytes 5-8 are read as a big-endian signed int of seconds since the Unix epoch.
             tmpBytes = extractBytes(manufacturerData, 5, 4);
-            int timestampLong = ByteBuffer.wrap(tmpBytes).getInt();
+            int timestampSeconds = ByteBuffer.wrap(tmpBytes).getInt();
             // Multiplying by the long literal 1000L widens before the multiply. An int product
             // would overflow for any timestamp after early 1970.
-            Date date = new Date(timestampLong * 1000L);
+            Date date = new Date(timestampSeconds * 1000L);
             // format of the date
             SimpleDateFormat jdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.mmm'Z'");
 
