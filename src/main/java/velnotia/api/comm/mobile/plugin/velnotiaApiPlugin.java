@@ -1550,12 +1550,11 @@ public class velnotiaApiPlugin extends CordovaPlugin {
 
         if (args.getString(1).contains(".hex")) {
 
-            File nordicFirmware = null;
             if(args.getBoolean(3)) {
                 nrf_file =new File(  dir +args.getString(1) );
             }
             else {
-                nrf_file =  nordicFirmware;
+                nrf_file =  null;
                 File directory = new File(dir);
                 File[] files = directory.listFiles(new FileFilter() {
                     @Override
@@ -1638,7 +1637,6 @@ public class velnotiaApiPlugin extends CordovaPlugin {
      */
     private byte[] getImage(File file) throws Exception {
 
-        byte[] image;
         List<FirmwareData> attachments = FirmwareLoader.load(ComponentType.BLE, file);
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         try {
@@ -1647,9 +1645,7 @@ public class velnotiaApiPlugin extends CordovaPlugin {
             }
         } catch (IOException e) {
         }
-        image = byteArrayOutputStream.toByteArray();
-
-        return image;
+        return byteArrayOutputStream.toByteArray();
     }
 
 
