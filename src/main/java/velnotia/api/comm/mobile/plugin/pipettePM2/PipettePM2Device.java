@@ -956,7 +956,7 @@ public class PipettePM2Device {
         if (json.get("protocol_version").toString().equals("13398")) {
             callbackContext.success("NONE");
         } else {
-            Disposable getFurModelDisposable = mConnectionObservable
+            Disposable getModelDisposable = mConnectionObservable
                     .flatMapSingle(connection -> connection.readCharacteristic(BLE_PIPETTE_MODEL_UUID))
                     .subscribe(value -> {
                         Log.d(TAG, "MODEL NUMBER = " + new String(value));
@@ -968,7 +968,7 @@ public class PipettePM2Device {
 
                     });
 
-            mCompositeDisposable.add(getFurModelDisposable);
+            mCompositeDisposable.add(getModelDisposable);
         }
     }
 
