@@ -392,7 +392,7 @@ public class UnifiedProtocol {
         // value is appended as the text "null".
         for (i=0; i < params.length - 1; i++)
         {
-            packetParams += params[i] + ";";
+            packetParams += params[i] + UNIFIED_PROTOCOL_PARAM_SEP;
         }
         packetParams = packetParams + params[i];
 
