@@ -446,10 +446,10 @@ public class VirtualGateway extends CordovaPlugin {
     }
 
     private void synchronize(final CordovaArgs args, final CallbackContext callback) {
-        // Like most actions below, a gateway that is not ready makes this return at once: nothing
-        // is scheduled and the callback is never answered. getVersion is the only action that
-        // reports ERR_NOT_GATEWAY in that case.
+        // Like every action below, a gateway that is not ready is answered with ERR_NOT_GATEWAY
+        // and nothing is scheduled.
         if (!getGatewayManagerImpl().isReady()) {
+            callback.error(ERR_NOT_GATEWAY);
             return;
         }
 
@@ -508,6 +508,7 @@ public class VirtualGateway extends CordovaPlugin {
 
     private void pushData(final CordovaArgs args, final CallbackContext callback) {
         if (!getGatewayManagerImpl().isReady()) {
+            callback.error(ERR_NOT_GATEWAY);
             return;
         }
 
@@ -546,6 +547,7 @@ public class VirtualGateway extends CordovaPlugin {
 
     private void sendData(final CordovaArgs args, final CallbackContext callback) {
         if (!getGatewayManagerImpl().isReady()) {
+            callback.error(ERR_NOT_GATEWAY);
             return;
         }
 
@@ -598,6 +600,7 @@ public class VirtualGateway extends CordovaPlugin {
 
     private void pushEvents(final CordovaArgs args, final CallbackContext callback) {
         if (!getGatewayManagerImpl().isReady()) {
+            callback.error(ERR_NOT_GATEWAY);
             return;
         }
 
@@ -648,6 +651,7 @@ public class VirtualGateway extends CordovaPlugin {
 
     private void sendEvents(final CordovaArgs args, final CallbackContext callback) {
         if (!getGatewayManagerImpl().isReady()) {
+            callback.error(ERR_NOT_GATEWAY);
             return;
         }
 
@@ -694,6 +698,7 @@ public class VirtualGateway extends CordovaPlugin {
 
     private void checkFirmwareVersion(final CordovaArgs args, final CallbackContext callback) {
         if (!getGatewayManagerImpl().isReady()) {
+            callback.error(ERR_NOT_GATEWAY);
             return;
         }
 
@@ -737,6 +742,7 @@ public class VirtualGateway extends CordovaPlugin {
 
     private void downloadFirmware(final CordovaArgs args, final CallbackContext callback) {
         if (!getGatewayManagerImpl().isReady()) {
+            callback.error(ERR_NOT_GATEWAY);
             return;
         }
 
@@ -778,6 +784,7 @@ public class VirtualGateway extends CordovaPlugin {
 
     private void subscribeMessage(final CordovaArgs args, final CallbackContext callback) {
         if (!getGatewayManagerImpl().isReady()) {
+            callback.error(ERR_NOT_GATEWAY);
             return;
         }
         // Nothing is answered on this call; the callback stays open for MessageTask.
@@ -840,8 +847,7 @@ public class VirtualGateway extends CordovaPlugin {
             public void run() {
                 if (NetworkManager.getInstance().isAllowedToAccessNetwork()) {
                     try {
-                        // Only this action reports ERR_NOT_GATEWAY when not ready; the call to the
-                        // service runs on the pool because it goes over the network.
+                        // The call to the service runs on the pool because it goes over the network.
                         final String version = EObjectServiceCaller.getVersion();
                         Log.i(TAG, "EObject version is " + version );
                         callback.success(version);
@@ -859,6 +865,7 @@ public class VirtualGateway extends CordovaPlugin {
 
     private void getTime(final CallbackContext callback) {
         if (!getGatewayManagerImpl().isReady()) {
+            callback.error(ERR_NOT_GATEWAY);
             return;
         }
 

@@ -222,6 +222,12 @@ public class VirtualGatewayTest {
     }
 
     @Test
+    public void anActionOfAGatewayThatIsNotReadyIsAnswered() throws Exception {
+        GatewayManager.getInstance().getGateway().setId(null);
+        assertEquals("VirtualGateway not started", text(exec("synchronize", "K1", "MF_BUTTON", "V1")));
+    }
+
+    @Test
     public void incomingSetDataReachesTheSubscribedCallback() throws Exception {
         exec("synchronize", "A1", "MF_BUTTON", "V1");
         host.exec("VirtualGateway", "subscribeMessage", "messages", "[]");
