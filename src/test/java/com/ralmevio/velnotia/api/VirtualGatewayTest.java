@@ -228,6 +228,21 @@ public class VirtualGatewayTest {
     }
 
     @Test
+    public void theAgentLoginGoesToTheConfiguredServerOnly() throws Exception {
+        server.putDevice(knownDevice("K1"));
+        exec("synchronize", "K1", "MF_BUTTON", "V1");
+        // the same machine under another name asks for a login
+        EObjectServer other = new EObjectServer(0);
+        other.start();
+        try {
+            assertEquals("", text(exec("downloadFirmware", "K1", "http://localhost:" + other.getPort() + "/api/firmware/x.hex")));
+            assertTrue(other.getCalls().isEmpty());
+        } finally {
+            other.stop();
+        }
+    }
+
+    @Test
     public void incomingSetDataReachesTheSubscribedCallback() throws Exception {
         exec("synchronize", "A1", "MF_BUTTON", "V1");
         host.exec("VirtualGateway", "subscribeMessage", "messages", "[]");

@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 import com.ralmevio.eobject.backend.core.managers.ConfigurationManager;
 import com.ralmevio.eobject.backend.core.managers.GatewayManager;
 import com.ralmevio.eobject.backend.core.managers.NetworkManager;
+import com.ralmevio.eobject.backend.core.tools.authenticator.NetAuthenticator;
 import com.ralmevio.eobject.core.model.EndDevice;
 import com.ralmevio.eobject.core.model.Firmware;
 import com.ralmevio.eobject.core.model.FirmwareRelease;
@@ -91,10 +92,13 @@ public class HttpCallerManager {
     password = ConfigurationManager.getInstance().getString("agent.password");
 
     // Authenticator.setDefault is process-wide: it answers challenges for every HttpURLConnection
-    // in the app, not only for these calls.
+    // in the app, so it gives the credentials only to the configured e-object server and broker.
     Authenticator.setDefault(new Authenticator() {
       @Override
       protected PasswordAuthentication getPasswordAuthentication() {
+        if (getRequestorType() != RequestorType.SERVER || !NetAuthenticator.isAgentHost(getRequestingHost())) {
+          return null;
+        }
         // The fields are read when a challenge arrives, not when the authenticator is set, so the
         // latest setAuthenticator call wins. A null password throws NullPointerException here.
         return new PasswordAuthentication(login, password.toCharArray());

@@ -219,6 +219,9 @@ public class UpgradeTest {
         assertError(runner.call("upgrade", "upgrade", MessageType.REQUEST, "pathURL", base + "md5"), "check md5 failed");
         publish("unknown/", "", task("reboot-everything", false));
         assertError(runner.call("upgrade", "upgrade", MessageType.REQUEST, "pathURL", base + "unknown/"), "reboot-everything");
+        // the same machine under another name asks for a login: the agent gives it none
+        assertError(runner.call("upgrade", "upgrade", MessageType.REQUEST, "pathURL", server.getUrl().replace("127.0.0.1", "localhost")), "401");
+        assertTrue(server.getCalls("GET", "/update.xml").isEmpty());
         assertTrue(runner.read("gateway.xml").contains("<status>ACTIVE</status>"));
 
         // the download fails: FATAL report, then the rollbacks in reverse order

@@ -1,7 +1,11 @@
 package com.ralmevio.eobject.backend.core.tools.authenticator;
 
+import com.ralmevio.eobject.backend.core.managers.ConfigurationManager;
+
 import java.net.Authenticator;
+import java.net.MalformedURLException;
 import java.net.PasswordAuthentication;
+import java.net.URL;
 
 public class NetAuthenticator extends Authenticator {
 
@@ -31,7 +35,10 @@ public class NetAuthenticator extends Authenticator {
 		switch (type) {
 
 			case SERVER:
-				// use the configured login and password
+				// use the configured login and password, with the configured hosts only
+				if (!isAgentHost(getRequestingHost())) {
+					return null;
+				}
 				return new PasswordAuthentication(login, password.toCharArray());
 
 			case PROXY:
@@ -48,6 +55,17 @@ public class NetAuthenticator extends Authenticator {
 		// otherwise bad
 		throw new RuntimeException("type " + type + " not supported");
 
+	}
+
+	// tells whether the host is the configured e-object server's or broker's, the only ones given the agent's login
+	public static boolean isAgentHost(final String host) {
+		final ConfigurationManager configuration = ConfigurationManager.getInstance();
+		try {
+			return host.equalsIgnoreCase(new URL(configuration.getString("server.eobject.url")).getHost())
+					|| host.equalsIgnoreCase(configuration.getString("broker.url"));
+		} catch (MalformedURLException e) {
+			return false;
+		}
 	}
 
 }
