@@ -228,6 +228,15 @@ public class VirtualGatewayTest {
     }
 
     @Test
+    public void synchronizeKeepsTheAccentsOfTheServersNames() throws Exception {
+        JsonObject device = knownDevice("K2");
+        device.addProperty("friendlyName", "Pipette \u00e9quipe");
+        server.putDevice(device);
+        JsonObject known = JsonParser.parseString(text(exec("synchronize", "K2", "MF_BUTTON", "V1"))).getAsJsonObject();
+        assertEquals("Pipette \u00e9quipe", known.get("friendlyName").getAsString());
+    }
+
+    @Test
     public void theAgentLoginGoesToTheConfiguredServerOnly() throws Exception {
         server.putDevice(knownDevice("K1"));
         exec("synchronize", "K1", "MF_BUTTON", "V1");

@@ -15,8 +15,9 @@ import com.ralmevio.eobject.core.model.Firmware;
 import com.ralmevio.eobject.core.model.FirmwareRelease;
 import com.ralmevio.velnotia.api.helpers.GsonHelper;
 
-import java.io.DataInputStream;
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.Authenticator;
@@ -193,7 +194,7 @@ public class HttpCallerManager {
     // Only 200 is accepted. Other 2xx codes such as 201 or 204 also throw the IOException below.
     if (code == HttpURLConnection.HTTP_OK) {
       // Get the result of the request
-      DataInputStream in = new DataInputStream(conn.getInputStream());
+      BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
       try {
         String readLine = "";
         do {

@@ -13,8 +13,9 @@ import com.ralmevio.eobject.device.api.DeviceMessage;
 import com.ralmevio.eobject.device.api.MessageHelper;
 import com.ralmevio.velnotia.api.managers.ContextManager;
 
-import java.io.DataInputStream;
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -109,7 +110,7 @@ public final class HttpReceiver extends TimerTask implements MessageReceiver, Ne
 
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     StringBuilder buffer = new StringBuilder();
-                    DataInputStream reader = new DataInputStream(connection.getInputStream());
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
                     try {
                         String strLine;
                         while ((strLine = reader.readLine()) != null) {
