@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -248,6 +250,14 @@ public class VirtualGatewayTest {
             assertTrue(other.getCalls().isEmpty());
         } finally {
             other.stop();
+        }
+    }
+
+    @Test
+    public void getVersionOfAServerThatNeverAnswersFails() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            ConfigurationManager.getInstance().getConfiguration().put("server.eobject.url", "http://127.0.0.1:" + silent.getLocalPort());
+            assertEquals("Unable to read/write data", text(exec("getVersion")));
         }
     }
 

@@ -70,10 +70,14 @@ public class EObjectServiceCaller {
 			Authenticator.setDefault(new NetAuthenticator(agentName,
 					agentPassword));
 
-			// Unlike getTime, no connect or read timeout is set here.
 			final HttpURLConnection connection = (HttpURLConnection) getURL(
 					"/api/e-object/version").openConnection();
 			try {
+				// The same limits as the plug-in's getTime call, so a server that never answers
+				// cannot hold the class monitor for good.
+				connection.setConnectTimeout(2000);
+				connection.setReadTimeout(2000);
+
 				final int responseCode = connection.getResponseCode();
 				final String responseMessage = connection.getResponseMessage();
 				if (responseCode == 200) {
