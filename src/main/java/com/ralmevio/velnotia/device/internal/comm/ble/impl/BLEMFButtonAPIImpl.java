@@ -44,6 +44,8 @@ public class BLEMFButtonAPIImpl extends AbstractMFButtonAPI {
                             MFButtonCharacteristic.RX.getUuid(),
                             MFButtonCharacteristic.TX.getUuid()));
         } catch (Throwable pe) {
+            // The connection is owned here, and the caller gets no object to close it with.
+            bleConn.close();
             throw new DeviceAPIException(String.format("initializing BLEAPIMFButton failed : %s", pe.getMessage()));
         }
     }

@@ -44,6 +44,8 @@ public class BLEPipetmanAPIImpl extends AbstractBLEPipetmanAPI {
                             PipetmanCharacteristic.RX.getUuid(),
                             PipetmanCharacteristic.TX.getUuid()));
         } catch (Throwable pe) {
+            // The connection is owned here, and the caller gets no object to close it with.
+            bleConn.close();
             throw new DeviceAPIException(String.format("initializing BLEAPIPipetman failed : %s", pe.getMessage()));
         }
     }

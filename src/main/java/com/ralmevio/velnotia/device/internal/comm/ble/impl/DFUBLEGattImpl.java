@@ -78,6 +78,8 @@ public class DFUBLEGattImpl implements DFUBLEGatt, BLENotificationListener {
 			LOGGER.info("enabling notification on controlPoint characteristic...");
 			bleConn.enableNotification(DFUCharacteristic.DFU_CONTROL_POINT.getUuid(), DFUService.DFU_SERVICE.getUuid());
 		} catch (Throwable t) {
+			// The connection is owned here, and the caller gets no object to close it with.
+			bleConn.close();
 			// Every failure, runtime errors included, surfaces as DeviceAPIException carrying only
 			// the message text.
 			throw new DeviceAPIException(String.format("initializing DFUBLEGatt failed : %s", t.getMessage()));
